@@ -210,7 +210,7 @@ public class LbInAppPurchaseUtils {
 
     static public String baseURL()
     {
-        return "https://cabinet.vendor.example/";
+        return System.getProperty("mazec.store.server", "https://cabinet.vendor.example/");
     }
 
     static public String baseURL(String suffix)

@@ -594,7 +594,7 @@ extends View {
 	 * 現在候補選択を解除する
 	 */
 	public void resetCurrentCandidate() {
-		if (mCurCandIndex > 0) {
+		if (mCurCandIndex >= 0) {
 			invalidateCellAt(mCurCandIndex);
 			mCurCandIndex = -1;
 		}

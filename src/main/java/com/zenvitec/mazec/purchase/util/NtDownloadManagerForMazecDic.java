@@ -422,7 +422,7 @@ public class NtDownloadManagerForMazecDic {
 			// If getSupportedVersion throws, or returns null so that reading mVer throws, the
 			// language is skipped and not queued.
 			try {
-				LangResouceManager.VersionInfo ver = langManager.getSupportedVersion(lang);
+				LangResouceManager.SupportedVersionInfo ver = langManager.getSupportedVersion(lang);
 				verAvl = ver.mVer;
 			} catch (Exception e) {
 				CmLog.error(e, "[NtDownloadManagerForMazecDic]performDownloadTaskInBackground");

@@ -471,12 +471,13 @@ public class NtSysInfoManager
 
 	public static String getCDNServer()
 	{
-		String url = "https://cdn.vendor.example/";
-		return url;
+		// The system property points the app at another server (e.g. a stand-in on this machine).
+		return System.getProperty("mazec.cdn.server", "https://cdn.vendor.example/");
 	}
 
 	/**
-	 * Returns the State code from downloadSysInfo. Holds the Context until the task ends.
+	 * Returns the State code from downloadSysInfo and stores a failed request's ERROR in m_state.
+	 * Holds the Context until the task ends.
 	 */
 	class DownloadTask extends AsyncTask<String, Void, Integer> {
 
@@ -488,7 +489,12 @@ public class NtSysInfoManager
 
 		@Override
 		protected Integer doInBackground(String... params) {
-			return downloadSysInfo(m_context, params[0]);
+			int state = downloadSysInfo(m_context, params[0]);
+			// A read body has already set LOADED or ERROR in connectionDidFinishLoading.
+			if (state != State.LOADED) {
+				m_state = state;
+			}
+			return state;
 		}
 
 	}
