@@ -45,10 +45,6 @@ public class MazecRACLibJNI {
 		return state(hContext);
 	}
 
-	public static synchronized String getIMResourceDirectory() {
-		return sResourceDirectory;
-	}
-
 	public static synchronized void setIMResourceDirectory(String dir) {
 		sResourceDirectory = dir;
 	}

@@ -40,7 +40,6 @@ public class PlayBillingStandIn extends IInAppBillingService.Stub {
 	/** Action of the purchase screen intent inside a buy intent. */
 	public static final String ACTION_PURCHASE_SCREEN = "com.android.vending.billing.PURCHASE";
 	static final String EXTRA_FLOW = "flow";
-	static final String EXTRA_SKU = "sku";
 
 	private final Context mContext;
 	private final KeyPair mKeys;
@@ -169,7 +168,6 @@ public class PlayBillingStandIn extends IInAppBillingService.Stub {
 			Intent screen = new Intent(ACTION_PURCHASE_SCREEN);
 			screen.setPackage("com.android.vending");
 			screen.putExtra(EXTRA_FLOW, flow);
-			screen.putExtra(EXTRA_SKU, sku);
 			answer.putParcelable("BUY_INTENT", PendingIntent.getActivity(mContext, flow, screen,
 					PendingIntent.FLAG_IMMUTABLE));
 		}

@@ -369,7 +369,7 @@ public class LangResouceManager {
 					// Free language resource in memory not to lock resource file.
 					String langName = f.getName() ;
 					if ( ims != null ) {
-						needReload = ims.freeLanguageResource(langName) ;
+						needReload |= ims.freeLanguageResource(langName) ;
 					}
 
 					// Copy language resource

@@ -6,7 +6,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.util.Log;
-import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
@@ -134,26 +133,6 @@ public class MazecIms extends InputMethodService {
 		} else if (mReedit) {
 			clearContents();
 		}
-	}
-
-	/**
-	 * Enter commits the current candidate, space moves to the next one, while there are candidates.
-	 */
-	@Override
-	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		if (mInputView != null && mInputView.getCandidatesBar().hasCandidates()) {
-			switch (keyCode) {
-			case KeyEvent.KEYCODE_ENTER:
-				if (mInputView.getCandidatesBar().commitCurrentCandidate()) {
-					return true;
-				}
-				break;
-			case KeyEvent.KEYCODE_SPACE:
-				mInputView.getCandidatesBar().setCurrentCandidateToNext();
-				return true;
-			}
-		}
-		return super.onKeyDown(keyCode, event);
 	}
 
 	public String getLangDicDir() {

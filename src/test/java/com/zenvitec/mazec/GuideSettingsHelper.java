@@ -17,12 +17,14 @@ import android.preference.PreferenceActivity;
 import android.widget.ListAdapter;
 
 import com.zenvitec.mazec.converter.ConvertEngine;
+import com.zenvitec.mazec.converter.MmjiWord;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.concurrent.Callable;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 
 /** Helpers shared by the settings and install guide tests. */
 class GuideSettingsHelper {
@@ -42,6 +44,17 @@ class GuideSettingsHelper {
 
 	/** Installs the initial languages (from assets/lang) and waits for the end of the install. */
 	static void installInitialLanguages() throws Exception {
+		installInitialLanguages(null);
+	}
+
+	/**
+	 * Same, with the background work run on the test thread through a held executor when one is
+	 * given (so a test can look at the screen before the install).
+	 */
+	static void installInitialLanguages(PausedExecutorService held) throws Exception {
+		if (held != null) {
+			held.runAll();
+		}
 		final LangResouceManager lrm = LangResouceManager.getInstance(RuntimeEnvironment.getApplication());
 		final boolean[] done = { lrm.checkInitialLanguages() };
 		lrm.addListener(new LangResouceManager.Listener() {
@@ -86,6 +99,15 @@ class GuideSettingsHelper {
 		} finally {
 			db.endTransaction();
 			db.close();
+		}
+	}
+
+	static MmjiWord[] userWords(Context ctx, String lang) {
+		ConvertEngine c = ConvertEngine.createConverter(ctx, lang);
+		try {
+			return c.userWords();
+		} finally {
+			c.destroy();
 		}
 	}
 

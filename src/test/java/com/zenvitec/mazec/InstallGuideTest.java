@@ -4,6 +4,7 @@ import static com.zenvitec.mazec.GuideSettingsHelper.fillUserWords;
 import static com.zenvitec.mazec.GuideSettingsHelper.installApp;
 import static com.zenvitec.mazec.GuideSettingsHelper.installInitialLanguages;
 import static com.zenvitec.mazec.GuideSettingsHelper.until;
+import static com.zenvitec.mazec.GuideSettingsHelper.userWords;
 import static com.zenvitec.mazec.GuideSettingsHelper.writeLines;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -28,6 +29,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -91,13 +94,16 @@ public class InstallGuideTest {
 	public void importButtonsFollowInstalledAppsAndLanguages() throws Exception {
 		installApp(TRIAL);
 		installApp(SEVENNOTES);
-		final InstallGuideActivity a = start();
+		PausedExecutorService held = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(held);
+		InstallGuideActivity a = start();
 		assertEquals(View.GONE, view(a, "button_import_from_beta").getVisibility());
 		assertEquals(View.VISIBLE, view(a, "button_import_from_trial").getVisibility());
 		assertEquals(View.VISIBLE, view(a, "import_line").getVisibility());
 		// Disabled until the initial languages are installed.
 		assertFalse(view(a, "button_import_from_7notes").isEnabled());
-		until(() -> view(a, "button_import_from_7notes").isEnabled());
+		installInitialLanguages(held);
+		assertTrue(view(a, "button_import_from_7notes").isEnabled());
 		assertTrue(view(a, "button_import_from_trial").isEnabled());
 
 		// A trial build offers the 7notes import only.
@@ -137,9 +143,7 @@ public class InstallGuideTest {
 		assertTrue(prefs.getBoolean(MazecConfig.PREF_KEY_FULLSCREEN_ENABLED, false));
 		// The other app's purchase records are not taken.
 		assertFalse(prefs.contains("PurchaseProduct:com.zenvitec.mazec.addon.en"));
-		ConvertEngine dst = ConvertEngine.createConverter(mApp, "ja_JP");
-		assertEquals(2, dst.userWords().length);
-		dst.destroy();
+		assertEquals(2, userWords(mApp, "ja_JP").length);
 		RecognitionUserDictionary dict = RecognitionUserDictionary.create("ja_JP", mApp);
 		final int[] counts = new int[2];
 		dict.addResultReceiver(new RecognizerUserDictionaryResultReceiverAdapter() {
@@ -172,7 +176,7 @@ public class InstallGuideTest {
 		runImport(a, "button_import_from_trial");
 		assertTrue(toastShown("import_user_words_partially"));
 		assertTrue(toastShown("import_user_dict_failed"));
-		assertEquals(2000, ConvertEngine.createConverter(mApp, "ja_JP").userWords().length);
+		assertEquals(2000, userWords(mApp, "ja_JP").length);
 
 		// An app with no data: every step succeeds and nothing is created in that app.
 		ShadowToast.reset();

@@ -3,14 +3,20 @@ package com.zenvitec.mazec;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.io.File;
@@ -76,8 +82,18 @@ public class LangResourceTest {
 
 	@Test
 	public void installsPackagesInRangeFromZipAndFolderAndDeletesThem() throws Exception {
+		final boolean[] told = { false };
+		lrm.addListener(new LangResouceManager.Listener() {
+			@Override
+			public void initialLanguagesInstalled() {
+				told[0] = true;
+			}
+		});
 		MazecIms ims = Robolectric.buildService(MazecIms.class).create().get();
-		waitUntil(() -> lrm.isAvailable("ja_JP", false, true));
+		ImageView langButton = (ImageView) ims.onCreateInputView().findViewById(RHelper.getResource("id.lang_button"));
+		waitUntil(() -> told[0]);
+		Bitmap shown = ((BitmapDrawable) langButton.getDrawable()).getBitmap();
+		assertNotNull(shown);
 		File src = tmp.newFolder("zipsrc");
 		langDir(src, "fr_FR", "{\"version\": \"2.3\"}");
 		langDir(src, "en_US", "{\"version\": \"1.0\"}");
@@ -88,6 +104,8 @@ public class LangResourceTest {
 		assertArrayEquals(new String[] { "en_US", "fr_FR", "ja_JP" }, sorted(MazecConfig.getLanguageBaseDirectory(app).list()));
 		assertEquals(Arrays.asList("ja_JP", "en_US", "fr_FR"), lrm.getAvailableLanguages(false, true));
 		assertEquals(3, lrm.getVersion("fr_FR").mVerMinor);
+		// The IME's language (ja_JP) was not touched, so it was not reloaded.
+		assertSame(shown, ((BitmapDrawable) langButton.getDrawable()).getBitmap());
 		assertEquals(2, lrm.getSupportedVersion("fr_FR").mVer);
 
 		// Only ja_JP is purchased until the store says otherwise; setNeedReload makes the lists follow.
@@ -105,7 +123,7 @@ public class LangResourceTest {
 		assertEquals(1, lrm.installLanguagePackage(folder));
 		assertEquals(1, lrm.getVersion("ja_JP").mVerMajor);
 		assertTrue(new File(folder, "ja_JP/manifest.json").isFile());
-		assertTrue(ims == MazecIms.getInstance());
+		assertNotSame(shown, ((BitmapDrawable) langButton.getDrawable()).getBitmap());
 		assertArrayEquals(new String[0], app.getCacheDir().list());
 
 		lrm.deleteInstalledLanguagePackages();
@@ -113,6 +131,7 @@ public class LangResourceTest {
 		assertEquals(Arrays.asList(), lrm.getAvailableLanguages(false, true));
 		assertFalse(lrm.isAvailable("ja_JP", false, true));
 		assertTrue(lrm.isAvailable("ja_JP", true, false));
+		assertNull(((BitmapDrawable) langButton.getDrawable()).getBitmap());
 	}
 
 	@Test

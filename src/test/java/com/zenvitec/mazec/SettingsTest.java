@@ -5,6 +5,7 @@ import static com.zenvitec.mazec.GuideSettingsHelper.fillUserWords;
 import static com.zenvitec.mazec.GuideSettingsHelper.installInitialLanguages;
 import static com.zenvitec.mazec.GuideSettingsHelper.pressOk;
 import static com.zenvitec.mazec.GuideSettingsHelper.until;
+import static com.zenvitec.mazec.GuideSettingsHelper.userWords;
 import static com.zenvitec.mazec.GuideSettingsHelper.writeLines;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -37,6 +38,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
@@ -51,15 +54,6 @@ public class SettingsTest {
 
 	private MazecPreferenceActivity start() {
 		return Robolectric.buildActivity(MazecPreferenceActivity.class).setup().get();
-	}
-
-	private int userWordCount(String lang) {
-		ConvertEngine c = ConvertEngine.createConverter(mApp, lang);
-		try {
-			return c.userWords().length;
-		} finally {
-			c.destroy();
-		}
 	}
 
 	private static List<EditText> edits(View v, List<EditText> out) {
@@ -85,6 +79,8 @@ public class SettingsTest {
 
 	@Test
 	public void screenFollowsLanguagesAndRefreshesWhenInstalled() throws Exception {
+		PausedExecutorService held = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(held);
 		MazecPreferenceActivity a = start();
 		// ja_JP is always purchased: the learning entries show; no Latin language is purchased.
 		assertNull(a.findPreference("pref_key_test_cate"));
@@ -94,7 +90,8 @@ public class SettingsTest {
 		assertNotNull(a.findPreference("pref_key_clear_learn_recognition"));
 		// Before the initial languages are installed, the user-word entries are disabled.
 		assertFalse(a.findPreference("pref_key_add_user_word").isEnabled());
-		until(() -> a.findPreference("pref_key_add_user_word").isEnabled());
+		installInitialLanguages(held);
+		assertTrue(a.findPreference("pref_key_add_user_word").isEnabled());
 		assertFalse(a.findPreference("pref_key_user_word_list").isEnabled());
 		assertTrue(a.findPreference("pref_key_add_user_char_form").isEnabled());
 		assertFalse(a.findPreference("pref_key_user_char_form_list").isEnabled());
@@ -143,7 +140,7 @@ public class SettingsTest {
 		installInitialLanguages();
 		MazecPreferenceActivity a = start();
 		addWord(a, "あい", "愛");
-		MmjiWord[] words = ConvertEngine.createConverter(mApp, "ja_JP").userWords();
+		MmjiWord[] words = userWords(mApp, "ja_JP");
 		assertEquals(1, words.length);
 		assertEquals("あい", words[0].reading);
 		assertEquals("愛", words[0].candidate);
@@ -157,11 +154,11 @@ public class SettingsTest {
 		MazecPreferenceActivity a = start();
 		addWord(a, "", "愛");
 		addWord(a, "あい", "");
-		assertEquals(1998, userWordCount("ja_JP"));
+		assertEquals(1998, userWords(mApp, "ja_JP").length);
 		addWord(a, "あい", "愛");
 		assertTrue(a.findPreference("pref_key_add_user_word").isEnabled());
 		addWord(a, "こい", "恋");
-		assertEquals(2000, userWordCount("ja_JP"));
+		assertEquals(2000, userWords(mApp, "ja_JP").length);
 		assertFalse(a.findPreference("pref_key_add_user_word").isEnabled());
 	}
 

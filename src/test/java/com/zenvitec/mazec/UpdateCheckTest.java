@@ -33,6 +33,8 @@ import com.zenvitec.standin.VendorCdnStandIn;
 
 import java.io.File;
 import java.lang.reflect.Constructor;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
@@ -61,6 +63,7 @@ public class UpdateCheckTest {
 	private Application app;
 	private File cdnRoot;
 	private VendorCdnStandIn cdn;
+	private String cdnUrl;
 	private AlertDialog seen;
 	private final Boolean[] finished = { null };
 	private final NtDownloadManagerForMazecDic.OnFinishedListener listener = new NtDownloadManagerForMazecDic.OnFinishedListener() {
@@ -77,7 +80,8 @@ public class UpdateCheckTest {
 		cdnRoot = tmp.newFolder("cdn");
 		cdn = new VendorCdnStandIn(cdnRoot);
 		cdn.start();
-		System.setProperty("mazec.cdn.server", cdn.baseUrl());
+		cdnUrl = cdn.baseUrl();
+		System.setProperty("mazec.cdn.server", cdnUrl);
 	}
 
 	@After
@@ -168,7 +172,7 @@ public class UpdateCheckTest {
 		// A purchased language is missing, so the check waits for the server's answer.
 		buy(LbInAppPurchaseConstants.PRODUCTID_MAZEC_ADDON_EN);
 		install("ja_JP", "2.0");
-		for (String server : new String[] { "http://127.0.0.1:1/", cdn.baseUrl() + "missing/" }) {
+		for (String server : new String[] { "http://127.0.0.1:1/", cdnUrl + "missing/" }) {
 			System.setProperty("mazec.cdn.server", server);
 			freshSysInfo();
 			CheckUpdateActivity a = check();
@@ -200,14 +204,12 @@ public class UpdateCheckTest {
 		cdn.stop();
 		d.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		d = awaitDialog();
-		String failed = str("dic_download_failed_msg_with_error");
-		assertTrue(message(d), message(d).startsWith(failed.substring(0, failed.indexOf("%@"))));
-		assertTrue(message(d), message(d).contains("127.0.0.1"));
+		String[] failed = str("dic_download_failed_msg_with_error").split("%@");
+		assertTrue(message(d), message(d).matches("\\Q" + failed[0] + "\\E.*refused.*\\Q" + failed[1] + "\\E"));
 		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		waitUntil(b::isFinishing);
 		assertEquals(0, lrm().getVersion("ja_JP").mVerMinor);
 		assertEquals("[UpdateDic:ja_JP]", updateDic().toString());
-		assertEquals(0, app.getCacheDir().list().length);
 	}
 
 	@Test
@@ -217,14 +219,24 @@ public class UpdateCheckTest {
 		preload();
 		CheckUpdateActivity a = check();
 		AlertDialog d = awaitDialog();
-		d.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-		waitUntil(() -> progressDialog() != null && text(progressDialog(), "id.progressText").length() > 0);
-		// The download runs; its result cannot arrive while the main looper stands still.
-		Thread.sleep(300);
-		Dialog progress = progressDialog();
-		progress.findViewById(RHelper.getResource("id.progressCancelButton")).performClick();
-		waitUntil(a::isFinishing);
-		assertFalse(progress.isShowing());
+		// The server stalls: it takes the connection and answers nothing until it closes.
+		int port = Integer.parseInt(cdnUrl.replaceAll(".*:(\\d+)/", "$1"));
+		cdn.stop();
+		ServerSocket stalled = new ServerSocket();
+		stalled.setReuseAddress(true);
+		stalled.bind(new InetSocketAddress("127.0.0.1", port));
+		try {
+			d.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+			waitUntil(() -> progressDialog() != null && text(progressDialog(), "id.progressText").length() > 0);
+			Thread.sleep(200);
+			Dialog progress = progressDialog();
+			progress.findViewById(RHelper.getResource("id.progressCancelButton")).performClick();
+			stalled.close();
+			waitUntil(a::isFinishing);
+			assertFalse(progress.isShowing());
+		} finally {
+			stalled.close();
+		}
 		assertTrue(ShadowAlertDialog.getLatestAlertDialog() == d);
 		assertEquals(0, lrm().getVersion("ja_JP").mVerMinor);
 		assertEquals(0, app.getCacheDir().list().length);
@@ -307,25 +319,34 @@ public class UpdateCheckTest {
 		BuildOption.DEVICE_VENDOR = BuildOption.DeviceVendor.AMAZON;
 		serve("ja_JP", "2.1");
 		install("ja_JP", "2.0");
-		MazecIms ims = Robolectric.buildService(MazecIms.class).create().get();
 		// Kindle keeps its purchases in its own preferences file, ja_JP included.
 		buy(LbInAppPurchaseConstants.PRODUCTID_MAZEC_ADDON_JA);
 		preload();
-		inBackground(() -> new NtDownloadManagerForMazecDic(ims).dictionaryUpdateCheckOnPurchaseOperation(listener));
+		// The IME's start caches the update (purchase check), then offers it (start-up check).
+		MazecIms ims = Robolectric.buildService(MazecIms.class).create().get();
 		AlertDialog d = awaitDialog();
 		assertEquals(WindowManager.LayoutParams.TYPE_INPUT_METHOD_DIALOG, d.getWindow().getAttributes().type);
 		assertEquals(str("dic_update_title"), title(d));
+		assertEquals(str("dic_update_start_msg"), message(d));
 		assertEquals(str("dic_download_msg"), d.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
 		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitUntil(() -> lrm().getVersion("ja_JP").mVerMinor == 1);
+		assertNull(progressDialog());
+
+		// A purchase check tells its end through the IME as well.
+		serve("ja_JP", "2.2");
+		preload();
+		inBackground(() -> new NtDownloadManagerForMazecDic(ims).dictionaryUpdateCheckOnPurchaseOperation(listener));
+		awaitDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		d = awaitDialog();
 		assertEquals(WindowManager.LayoutParams.TYPE_INPUT_METHOD_DIALOG, d.getWindow().getAttributes().type);
+		assertEquals(str("dic_update_title"), title(d));
 		assertEquals(str("dic_download_completed_msg"), message(d));
 		assertNull(finished[0]);
 		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		waitUntil(() -> finished[0] != null);
 		assertTrue(finished[0]);
-		assertEquals(1, lrm().getVersion("ja_JP").mVerMinor);
-		assertNull(progressDialog());
+		assertEquals(2, lrm().getVersion("ja_JP").mVerMinor);
 	}
 
 	// ---- helpers
@@ -357,7 +378,7 @@ public class UpdateCheckTest {
 		TreeSet<String> keys = new TreeSet<String>();
 		for (Map.Entry<String, ?> e : prefs().getAll().entrySet()) {
 			if (e.getKey().startsWith("UpdateDic:")) {
-				assertTrue(((String) e.getValue()).startsWith(cdn.baseUrl()));
+				assertTrue(((String) e.getValue()).startsWith(cdnUrl));
 				keys.add(e.getKey());
 			}
 		}

@@ -799,9 +799,6 @@ public class PurchaseManager {
 				}
 			}
 
-			// 購入処理中リストをクリア
-			clearIncompletePurchases();
-			
 			// キャンセルされたアイテムを削除
 			LbInAppPurchaseUtils.removeCanceledProducts(context, purchases);
 

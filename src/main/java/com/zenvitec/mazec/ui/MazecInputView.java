@@ -72,10 +72,6 @@ public class MazecInputView extends LinearLayout implements CnvCandidatesBar.Lis
 		mCandsBar.onStarting();
 	}
 
-	public CnvCandidatesBar getCandidatesBar() {
-		return mCandsBar;
-	}
-
 	public void setLanguageButtonImage(Bitmap bmp) {
 		mLangButton.setImageBitmap(bmp);
 	}

@@ -33,36 +33,13 @@ public class FileUtil {
 	 * @return 移動できた場合 true
 	 */
 	public static boolean move(Context ctx, File src, File dest) throws IOException {
-		// The old dest is kept aside until src is in place, and put back if the move fails.
-		File backupDir = null ;
-		File backup = null ;
-		if ( dest.exists() ) {
-			backupDir = createWorkingDirectory(ctx) ;
-			backup = new File(backupDir, dest.getName()) ;
-			if ( !dest.renameTo(backup) ) {
-				delete(backupDir) ;
-				return false ;
-			}
-		}
-		boolean moved = src.renameTo(dest) ;
-		if ( !moved ) {
+		delete(dest) ;
+		if ( !src.renameTo(dest) ) {
 			// Another file system: copy, then remove the source.
-			try {
-				copy(src, dest) ;
-				delete(src) ;
-				moved = true ;
-			}
-			catch ( IOException e ) {
-				delete(dest) ;
-			}
+			copy(src, dest) ;
+			delete(src) ;
 		}
-		if ( backup != null ) {
-			if ( !moved ) {
-				backup.renameTo(dest) ;
-			}
-			delete(backupDir) ;
-		}
-		return moved ;
+		return true ;
 	}
 
 	/**

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Instrumentation;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -48,7 +47,6 @@ public class AddonStoreTest {
 	@Before
 	public void setUp() throws Exception {
 		TestSupport.reset();
-		org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
 		billing = BillingSupport.install();
 		store = new VendorStoreStandIn(billing.publicKey());
 		store.start();
@@ -90,8 +88,7 @@ public class AddonStoreTest {
 	public void allLanguagesPackMarksEveryRow() throws Exception {
 		billing.markPaid(PRODUCTID_MAZEC_ADDON_ALL);
 		record(PRODUCTID_MAZEC_ADDON_ALL);
-		a = Robolectric.buildActivity(AddonStoreActivity.class).setup().get();
-		BillingSupport.idleUntil(() -> text("en", "text_price").equals("Purchased"));
+		open();
 		for (String row : new String[] { "en", "fr", "de", "it", "es", "ru", "pt", "nl", "pl", "zh", "ko", "all" }) {
 			assertPurchasedRow(row);
 		}
@@ -170,7 +167,7 @@ public class AddonStoreTest {
 	}
 
 	@Test
-	public void offlineAndPurchaseWithoutSignature() throws Exception {
+	public void offlineBusyAndUnsignedPurchase() throws Exception {
 		open();
 		ConnectivityManager cm = (ConnectivityManager) a.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo online = cm.getActiveNetworkInfo();
@@ -182,6 +179,9 @@ public class AddonStoreTest {
 		shadowOf(cm).setActiveNetworkInfo(online);
 		billing.markPaid(PRODUCTID_MAZEC_ADDON_FR);
 		buy("fr");
+		buy("de"); // while Play's screen for fr is up
+		assertEquals(string("purchase_msg_invalid_product"), message());
+		ShadowAlertDialog.reset();
 		Instrumentation.ActivityResult result = BillingSupport.purchaseScreen(a, billing);
 		result.getResultData().removeExtra("INAPP_DATA_SIGNATURE");
 		BillingSupport.deliver(a, result);
@@ -219,7 +219,8 @@ public class AddonStoreTest {
 		buy("en");
 		// Play's screen never returns (the app was stopped); the account was charged meanwhile.
 		billing.markPaid(PRODUCTID_MAZEC_ADDON_EN);
-		TestSupport.setStatic(AddonStoreActivity.class, "mOldClickTime", 0L);
+		TestSupport.reset();
+		open();
 		restore();
 		assertEquals(string("purchase_msg_restored_suspended_purchase"), message());
 		assertTrue(recorded(PRODUCTID_MAZEC_ADDON_EN));

@@ -29,19 +29,19 @@ import org.json.JSONException;
  */
 public class LbIabHelper {
 	// Billing service response codes
-	public static final int BILLING_RESPONSE_RESULT_OK = 0;
-	public static final int BILLING_RESPONSE_RESULT_USER_CANCELED = 1;
-	public static final int BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE = 3;
-	public static final int BILLING_RESPONSE_RESULT_ERROR = 6;
-	public static final int BILLING_RESPONSE_RESULT_ITEM_ALREADY_OWNED = 7;
-	public static final int BILLING_RESPONSE_RESULT_ITEM_NOT_OWNED = 8;
+	static final int BILLING_RESPONSE_RESULT_OK = 0;
+	static final int BILLING_RESPONSE_RESULT_USER_CANCELED = 1;
+	static final int BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE = 3;
+	static final int BILLING_RESPONSE_RESULT_ERROR = 6;
+	static final int BILLING_RESPONSE_RESULT_ITEM_ALREADY_OWNED = 7;
+	static final int BILLING_RESPONSE_RESULT_ITEM_NOT_OWNED = 8;
 
 	// Helper error codes
-	public static final int IABHELPER_REMOTE_EXCEPTION = -1001;
-	public static final int IABHELPER_BAD_RESPONSE = -1002;
-	public static final int IABHELPER_SEND_INTENT_FAILED = -1004;
-	public static final int IABHELPER_USER_CANCELLED = -1005;
-	public static final int IABHELPER_UNKNOWN_PURCHASE_RESPONSE = -1006;
+	static final int IABHELPER_REMOTE_EXCEPTION = -1001;
+	static final int IABHELPER_BAD_RESPONSE = -1002;
+	static final int IABHELPER_SEND_INTENT_FAILED = -1004;
+	static final int IABHELPER_USER_CANCELLED = -1005;
+	static final int IABHELPER_UNKNOWN_PURCHASE_RESPONSE = -1006;
 
 	// Keys of the billing service's bundles and intents
 	static final String RESPONSE_CODE = "RESPONSE_CODE";
