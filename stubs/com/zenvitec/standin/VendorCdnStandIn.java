@@ -18,13 +18,11 @@ package com.zenvitec.standin;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -33,22 +31,20 @@ import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-public class VendorCdnStandIn {
+public class VendorCdnStandIn extends LocalServer {
 
 	private static final String SYSINFO_PATH = "/sysinfo_Android-Mazec-J-P.json";
 	private static final Pattern VERSION = Pattern.compile("\"version\"\\s*:\\s*\"(\\d+)\\.(\\d+)[^\"]*\"");
 	private static final Pattern PACKAGE_PATH = Pattern.compile("/dic/([^/]+)/(\\d+)\\.(\\d+)\\.zip");
 
 	private final File mRoot;
-	private HttpServer mServer;
 
 	public VendorCdnStandIn(File root) {
 		mRoot = root;
 	}
 
 	public void start() throws IOException {
-		mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		mServer.createContext("/", new HttpHandler() {
+		start("/", new HttpHandler() {
 			@Override
 			public void handle(HttpExchange ex) throws IOException {
 				try {
@@ -58,19 +54,6 @@ public class VendorCdnStandIn {
 				}
 			}
 		});
-		mServer.start();
-	}
-
-	public void stop() {
-		if (mServer != null) {
-			mServer.stop(0);
-			mServer = null;
-		}
-	}
-
-	/** The server's address, ending in "/". */
-	public String baseUrl() {
-		return "http://127.0.0.1:" + mServer.getAddress().getPort() + "/";
 	}
 
 	private void serve(HttpExchange ex) throws IOException {

@@ -11,14 +11,12 @@ package com.zenvitec.standin;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
@@ -34,9 +32,8 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class VendorStoreStandIn {
+public class VendorStoreStandIn extends LocalServer {
 	private final PublicKey mPlayKey;
-	private HttpServer mServer;
 	private final List<Map<String, String>> mReceived =
 			Collections.synchronizedList(new ArrayList<Map<String, String>>());
 
@@ -51,26 +48,12 @@ public class VendorStoreStandIn {
 	}
 
 	public void start() throws IOException {
-		mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		mServer.createContext("/store/PostReceipt", new HttpHandler() {
+		start("/store/PostReceipt", new HttpHandler() {
 			@Override
 			public void handle(HttpExchange exchange) throws IOException {
 				postReceipt(exchange);
 			}
 		});
-		mServer.start();
-	}
-
-	public void stop() {
-		if (mServer != null) {
-			mServer.stop(0);
-			mServer = null;
-		}
-	}
-
-	/** The server's address, ending in "/". */
-	public String baseUrl() {
-		return "http://127.0.0.1:" + mServer.getAddress().getPort() + "/";
 	}
 
 	/** The forms posted so far, in order. */

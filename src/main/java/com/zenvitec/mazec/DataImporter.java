@@ -8,13 +8,10 @@ import android.util.Log;
 
 import com.zenvitec.mazec.converter.ConvertEngine;
 import com.zenvitec.mazec.converter.MmjiWord;
+import com.zenvitec.mazec.util.FileUtil;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
@@ -241,21 +238,6 @@ public class DataImporter {
 		if ( src == null || dest == null || !src.exists() ) {
 			return ;
 		}
-		dest.getParentFile().mkdirs() ;
-		InputStream in = new FileInputStream(src) ;
-		try {
-			OutputStream out = new FileOutputStream(dest) ;
-			try {
-				byte[] buf = new byte[8192] ;
-				int n ;
-				while ( ( n = in.read(buf) ) > 0 ) {
-					out.write(buf, 0, n) ;
-				}
-			} finally {
-				out.close() ;
-			}
-		} finally {
-			in.close() ;
-		}
+		FileUtil.copy(src, dest) ;
 	}
 }

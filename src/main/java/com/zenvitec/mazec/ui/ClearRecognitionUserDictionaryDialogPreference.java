@@ -15,11 +15,6 @@ public class ClearRecognitionUserDictionaryDialogPreference extends UpdateLangDi
     super(context, attrs);
   }
   
-  public ClearRecognitionUserDictionaryDialogPreference(Context context, AttributeSet attrs, int defStyle)
-  {
-    super(context, attrs, defStyle);
-  }
-  
   @Override
   protected void onDialogClosed(boolean positiveResult)
   {

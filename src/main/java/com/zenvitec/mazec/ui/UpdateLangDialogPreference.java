@@ -28,11 +28,6 @@ public abstract class UpdateLangDialogPreference extends DialogPreference
     super(context, attrs);
   }
   
-  public UpdateLangDialogPreference(Context context, AttributeSet attrs, int defStyle)
-  {
-    super(context, attrs, defStyle);
-  }
-  
   public void addListener(Listener listener)
   {
     if(listener != null)

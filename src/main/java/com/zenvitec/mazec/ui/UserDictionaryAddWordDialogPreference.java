@@ -23,11 +23,6 @@ public class UserDictionaryAddWordDialogPreference extends UpdateLangDialogPrefe
     super(context, attrs);
   }
   
-  public UserDictionaryAddWordDialogPreference(Context context, AttributeSet attrs, int defStyle)
-  {
-    super(context, attrs, defStyle);
-  }
-  
   @Override
   protected View onCreateDialogView()
   {

@@ -28,11 +28,6 @@ public class WordspacingCoefSeekBarDialogPreference extends DialogPreference
     super(context, attrs);
   }
   
-  public WordspacingCoefSeekBarDialogPreference(Context context, AttributeSet attrs, int defStyle)
-  {
-    super(context, attrs, defStyle);
-  }
-  
   @Override
   protected View onCreateDialogView()
   {

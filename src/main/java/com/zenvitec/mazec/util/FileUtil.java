@@ -60,7 +60,7 @@ public class FileUtil {
 	/**
 	 * ファイルまたはディレクトリを再帰的にコピーします。
 	 */
-	static void copy(File src, File dest) throws IOException {
+	public static void copy(File src, File dest) throws IOException {
 		if ( src.isDirectory() ) {
 			if ( !dest.isDirectory() && !dest.mkdirs() ) {
 				throw new IOException("cannot create directory: " + dest) ;
