@@ -11,12 +11,15 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceGroup;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.zenvitec.mazec.purchase.BillingSupport;
 import com.zenvitec.mazec.ui.CnvCandidatesBar;
+import com.zenvitec.mazec.ui.CnvCandidatesBarPanel;
+import com.zenvitec.standin.VendorCdnStandIn;
 import com.zenvitec.standin.VendorStoreStandIn;
 
 import java.io.File;
@@ -90,11 +93,39 @@ public class StartTest {
 
 	@Test
 	public void inputMethod() throws Exception {
-		MazecIms ims = Robolectric.buildService(MazecIms.class).create().get();
-		View input = ims.onCreateInputView();
-		show("input_method", input, 480, 320);
-		assertTrue(find(input, CnvCandidatesBar.class) != null);
-		assertTrue(MazecIms.getInstance() == ims);
+		VendorCdnStandIn cdn = new VendorCdnStandIn(new File("stubs/cdn"));
+		cdn.start();
+		try {
+			System.setProperty("mazec.cdn.server", cdn.baseUrl());
+			BillingSupport.install();
+			MazecIms ims = Robolectric.buildService(MazecIms.class).create().get();
+			View input = ims.onCreateInputView();
+			for (int i = 0; i < 250 && !LangResouceManager.getInstance(ims).isAvailable("ja_JP", true, true); i++) {
+				shadowOf(Looper.getMainLooper()).idle();
+				Thread.sleep(20);
+			}
+			show("input_method", input, 480, 320);
+			// three strokes on the writing area give candidates in the bar
+			View area = input.findViewById(RHelper.getResource("id.writing_area"));
+			for (int i = 0; i < 3; i++) {
+				float x = 60 + 60 * i;
+				area.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, 60, 0));
+				area.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, x + 20, 100, 0));
+				area.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x + 30, 140, 0));
+			}
+			CnvCandidatesBarPanel panel = (CnvCandidatesBarPanel) find(input, CnvCandidatesBarPanel.class);
+			List<String> candidates = new ArrayList<String>();
+			for (int i = 0; panel.getCandidateAt(i) != null; i++) {
+				candidates.add(panel.getCandidateAt(i).candidate);
+			}
+			System.out.println("input_method candidates: " + candidates);
+			show("input_method", input, 480, 320);
+			assertEquals("abc", candidates.get(0));
+			assertTrue(find(input, CnvCandidatesBar.class) != null);
+			assertTrue(MazecIms.getInstance() == ims);
+		} finally {
+			cdn.stop();
+		}
 	}
 
 	private static void collectTitles(PreferenceGroup group, List<String> titles) {

@@ -5,13 +5,10 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.Iterator;
-import java.util.List;
 import java.util.Map;
 
-import org.json.JSONArray;
+import com.zenvitec.mazec.purchase.LbInAppPurchaseUtils;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -47,32 +44,9 @@ public class JSONUtil {
 	}
 
 	/**
-	 * JSON オブジェクトを Map に変換します。入れ子のオブジェクトは Map、配列は List、null は null になります。
+	 * JSON オブジェクトを Map に変換します。入れ子のオブジェクトは Map、配列は List になります。
 	 */
 	public static Map<String, Object> createMapFromJson(JSONObject json) throws JSONException {
-		Map<String, Object> map = new HashMap<String, Object>() ;
-		for ( Iterator<String> it = json.keys() ; it.hasNext() ; ) {
-			String key = it.next() ;
-			map.put(key, toJava(json.get(key))) ;
-		}
-		return map ;
-	}
-
-	private static Object toJava(Object value) throws JSONException {
-		if ( value == JSONObject.NULL ) {
-			return null ;
-		}
-		if ( value instanceof JSONObject ) {
-			return createMapFromJson((JSONObject)value) ;
-		}
-		if ( value instanceof JSONArray ) {
-			JSONArray array = (JSONArray)value ;
-			List<Object> list = new ArrayList<Object>(array.length()) ;
-			for ( int i = 0 ; i < array.length() ; i++ ) {
-				list.add(toJava(array.get(i))) ;
-			}
-			return list ;
-		}
-		return value ;
+		return LbInAppPurchaseUtils.createMapFromJson(json) ;
 	}
 }
