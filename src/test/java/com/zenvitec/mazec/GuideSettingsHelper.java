@@ -21,26 +21,12 @@ import com.zenvitec.mazec.converter.MmjiWord;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.concurrent.Callable;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 
 /** Helpers shared by the settings and install guide tests. */
 class GuideSettingsHelper {
-
-	/** Runs main-looper work until the condition holds (at most ~5 s). */
-	static void until(Callable<Boolean> cond) throws Exception {
-		for (int i = 0; i < 250; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (cond.call()) {
-				shadowOf(Looper.getMainLooper()).idle();
-				return;
-			}
-			Thread.sleep(20);
-		}
-		fail("condition not reached");
-	}
 
 	/** Installs the initial languages (from assets/lang) and waits for the end of the install. */
 	static void installInitialLanguages() throws Exception {
@@ -63,7 +49,7 @@ class GuideSettingsHelper {
 				done[0] = true;
 			}
 		});
-		until(() -> done[0]);
+		TestSupport.waitUntil(() -> done[0]);
 	}
 
 	/** Clicks a preference as the list of its screen does. */

@@ -1,6 +1,5 @@
 package com.zenvitec.mazec;
 
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -22,7 +21,6 @@ import com.zenvitec.mazec.ui.CnvCandidatesBar;
 import com.zenvitec.mazec.ui.CnvCandidatesBarPanel;
 import com.zenvitec.mazec.ui.MazecInputView;
 
-import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 
@@ -40,7 +38,7 @@ public class ImsHarness {
 		ImsHarness h = new ImsHarness();
 		h.ims = Robolectric.buildService(MazecIms.class).create().get();
 		final LangResouceManager lrm = LangResouceManager.getInstance(h.ims);
-		waitUntil(() -> lrm.isAvailable("ja_JP", false, true));
+		TestSupport.waitUntil(() -> lrm.isAvailable("ja_JP", false, true));
 		h.activity = Robolectric.buildActivity(Activity.class).setup().get();
 		LinearLayout root = new LinearLayout(h.activity);
 		root.setOrientation(LinearLayout.VERTICAL);
@@ -61,14 +59,6 @@ public class ImsHarness {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	public static void waitUntil(Callable<Boolean> cond) throws Exception {
-		for (int i = 0; i < 250 && !cond.call(); i++) {
-			idle();
-			Thread.sleep(20);
-		}
-		idle();
-		assertTrue(cond.call());
-	}
 
 	public <T extends View> T view(String id) {
 		return input.findViewById(RHelper.getResource("id." + id));

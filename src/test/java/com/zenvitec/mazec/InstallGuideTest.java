@@ -3,7 +3,7 @@ package com.zenvitec.mazec;
 import static com.zenvitec.mazec.GuideSettingsHelper.fillUserWords;
 import static com.zenvitec.mazec.GuideSettingsHelper.installApp;
 import static com.zenvitec.mazec.GuideSettingsHelper.installInitialLanguages;
-import static com.zenvitec.mazec.GuideSettingsHelper.until;
+import static com.zenvitec.mazec.TestSupport.waitUntil;
 import static com.zenvitec.mazec.GuideSettingsHelper.userWords;
 import static com.zenvitec.mazec.GuideSettingsHelper.writeLines;
 import static org.junit.Assert.assertEquals;
@@ -69,7 +69,7 @@ public class InstallGuideTest {
 	private void runImport(final InstallGuideActivity a, String buttonId) throws Exception {
 		view(a, buttonId).performClick();
 		assertFalse(view(a, buttonId).isEnabled());
-		until(() -> a.mDataImporter == null);
+		waitUntil(() -> a.mDataImporter == null);
 		assertTrue(view(a, buttonId).isEnabled());
 		assertTrue(toastShown("import_finished"));
 	}

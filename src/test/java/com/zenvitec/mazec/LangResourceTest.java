@@ -8,7 +8,6 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -26,7 +25,6 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
-import java.util.concurrent.Callable;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -67,7 +65,7 @@ public class LangResourceTest {
 		assertFalse(lrm.checkInitialLanguages());
 		// The guide's own call comes while the install runs: it starts nothing and waits for it.
 		InstallGuideActivity guide = Robolectric.buildActivity(InstallGuideActivity.class).setup().get();
-		waitUntil(() -> told[0] > 0);
+		TestSupport.waitUntil(() -> told[0] > 0);
 		settle();
 		assertEquals(1, told[0]);
 		assertTrue(((TextView) guide.findViewById(RHelper.getResource("id.button_import_from_beta"))).isEnabled());
@@ -91,7 +89,7 @@ public class LangResourceTest {
 		});
 		MazecIms ims = Robolectric.buildService(MazecIms.class).create().get();
 		ImageView langButton = (ImageView) ims.onCreateInputView().findViewById(RHelper.getResource("id.lang_button"));
-		waitUntil(() -> told[0]);
+		TestSupport.waitUntil(() -> told[0]);
 		Bitmap shown = ((BitmapDrawable) langButton.getDrawable()).getBitmap();
 		assertNotNull(shown);
 		File src = tmp.newFolder("zipsrc");
@@ -198,18 +196,6 @@ public class LangResourceTest {
 				zos.closeEntry();
 			}
 		}
-	}
-
-	/** Runs main-looper work and waits (at most 10 s) until cond holds. */
-	static void waitUntil(Callable<Boolean> cond) throws Exception {
-		for (int i = 0; i < 500; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (cond.call()) {
-				return;
-			}
-			Thread.sleep(20);
-		}
-		fail("condition not reached");
 	}
 
 	/** Gives work that should not happen the time to happen. */

@@ -4,7 +4,7 @@ import static com.zenvitec.mazec.GuideSettingsHelper.click;
 import static com.zenvitec.mazec.GuideSettingsHelper.fillUserWords;
 import static com.zenvitec.mazec.GuideSettingsHelper.installInitialLanguages;
 import static com.zenvitec.mazec.GuideSettingsHelper.pressOk;
-import static com.zenvitec.mazec.GuideSettingsHelper.until;
+import static com.zenvitec.mazec.TestSupport.waitUntil;
 import static com.zenvitec.mazec.GuideSettingsHelper.userWords;
 import static com.zenvitec.mazec.GuideSettingsHelper.writeLines;
 import static org.junit.Assert.assertEquals;

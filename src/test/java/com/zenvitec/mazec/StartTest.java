@@ -76,13 +76,9 @@ public class StartTest {
 			System.setProperty("mazec.store.server", store.baseUrl());
 			BillingSupport.install();
 			AddonStoreActivity a = Robolectric.buildActivity(AddonStoreActivity.class).setup().get();
-			TextView price = null;
-			for (int i = 0; i < 250 && (price == null || price.getText().length() == 0); i++) {
-				shadowOf(Looper.getMainLooper()).idle();
-				Thread.sleep(20);
-				price = (TextView) a.findViewById(RHelper.getResource("id.layout_mazec_en"))
-						.findViewById(RHelper.getResource("id.text_price"));
-			}
+			final TextView price = (TextView) a.findViewById(RHelper.getResource("id.layout_mazec_en"))
+					.findViewById(RHelper.getResource("id.text_price"));
+			TestSupport.waitUntil(() -> price.getText().length() > 0);
 			show("addon_store", a.getWindow().getDecorView(), 480, 800);
 			assertEquals(12, a.m_productViews.size());
 			assertTrue(price.getText().length() > 0);
@@ -100,10 +96,7 @@ public class StartTest {
 			BillingSupport.install();
 			MazecIms ims = Robolectric.buildService(MazecIms.class).create().get();
 			View input = ims.onCreateInputView();
-			for (int i = 0; i < 250 && !LangResouceManager.getInstance(ims).isAvailable("ja_JP", true, true); i++) {
-				shadowOf(Looper.getMainLooper()).idle();
-				Thread.sleep(20);
-			}
+			TestSupport.waitUntil(() -> LangResouceManager.getInstance(ims).isAvailable("ja_JP", true, true));
 			show("input_method", input, 480, 320);
 			// three strokes on the writing area give candidates in the bar
 			View area = input.findViewById(RHelper.getResource("id.writing_area"));

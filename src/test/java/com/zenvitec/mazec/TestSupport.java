@@ -1,5 +1,10 @@
 package com.zenvitec.mazec;
 
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
 import com.zenvitec.mazec.purchase.PurchaseManager;
 import com.zenvitec.mazec.purchase.util.CmTaskManager;
 import com.zenvitec.mazec.purchase.util.NtSysInfoManager;
@@ -7,6 +12,7 @@ import com.zenvitec.mazec.purchase.util.NtSysInfoManager;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.concurrent.Callable;
 
 /**
  * Robolectric keeps static state between tests: this puts the app's singletons back to a fresh
@@ -32,6 +38,19 @@ public class TestSupport {
 		CmTaskManager.terminate();
 		setStatic(PurchaseManager.class, "mSingleton", newInstance(PurchaseManager.class));
 		setStatic(NtSysInfoManager.class, "s_sharedInstance", newInstance(NtSysInfoManager.class));
+	}
+
+	/** Runs main-looper work until the condition holds (at most about 10 s), then once more. */
+	public static void waitUntil(Callable<Boolean> cond) throws Exception {
+		for (int i = 0; i < 500; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (cond.call()) {
+				shadowOf(Looper.getMainLooper()).idle();
+				return;
+			}
+			Thread.sleep(20);
+		}
+		fail("condition not reached");
 	}
 
 	public static void setStatic(Class<?> cls, String name, Object value) throws Exception {

@@ -2,7 +2,7 @@ package com.zenvitec.mazec;
 
 import static com.zenvitec.mazec.LangResourceTest.langDir;
 import static com.zenvitec.mazec.LangResourceTest.settle;
-import static com.zenvitec.mazec.LangResourceTest.waitUntil;
+import static com.zenvitec.mazec.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;

@@ -116,7 +116,7 @@ public class AddonStoreTest {
 			billing.markPaid(PRODUCTID_MAZEC_ADDON_DE);
 			buy("de");
 			BillingSupport.playPurchaseScreen(a, billing);
-			BillingSupport.idleUntil(() -> "Purchased".equals(text("de", "text_price")));
+			TestSupport.waitUntil(() -> "Purchased".equals(text("de", "text_price")));
 			Map<String, String> form = store.received().get(0);
 			assertEquals("GooglePlay", form.get("storeId"));
 			assertEquals(PRODUCTID_MAZEC_ADDON_DE, form.get("productId"));
@@ -129,7 +129,7 @@ public class AddonStoreTest {
 			assertEquals(string("purchase_msg_purchased_product"), message());
 
 			ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-			BillingSupport.idleUntil(() -> cdnHits.get() > 0);
+			TestSupport.waitUntil(() -> cdnHits.get() > 0);
 		} finally {
 			cdn.stop(0);
 		}
@@ -147,7 +147,7 @@ public class AddonStoreTest {
 		data.putExtra("INAPP_PURCHASE_DATA", new JSONObject(data.getStringExtra("INAPP_PURCHASE_DATA"))
 				.put("orderId", "forged").toString());
 		BillingSupport.deliver(a, result);
-		BillingSupport.idleUntil(() -> store.received().size() == 1);
+		TestSupport.waitUntil(() -> store.received().size() == 1);
 		idle();
 		assertFalse(recorded(PRODUCTID_MAZEC_ADDON_DE));
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
@@ -209,7 +209,7 @@ public class AddonStoreTest {
 		// The OK runs the dictionary update check (its server is down here), whose end refreshes the rows.
 		assertEquals(View.VISIBLE, view("it", "button_purchase").getVisibility());
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		BillingSupport.idleUntil(() -> "Purchased".equals(text("it", "text_price")));
+		TestSupport.waitUntil(() -> "Purchased".equals(text("it", "text_price")));
 		assertPurchasedRow("it");
 	}
 
@@ -231,7 +231,7 @@ public class AddonStoreTest {
 
 	void open() throws Exception {
 		a = Robolectric.buildActivity(AddonStoreActivity.class).setup().get();
-		BillingSupport.idleUntil(() -> text("en", "text_price").length() > 0);
+		TestSupport.waitUntil(() -> text("en", "text_price").length() > 0);
 	}
 
 	void buy(String row) throws Exception {
@@ -242,7 +242,7 @@ public class AddonStoreTest {
 
 	void restore() throws Exception {
 		a.findViewById(RHelper.getResource("id.button_restore")).performClick();
-		BillingSupport.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		TestSupport.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 	}
 
 	void assertPurchasedRow(String row) {

@@ -7,7 +7,6 @@ import android.app.Application;
 import android.app.Instrumentation;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.os.Looper;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -16,7 +15,6 @@ import com.zenvitec.standin.PlayBillingStandIn;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
-import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.robolectric.RuntimeEnvironment;
@@ -52,16 +50,6 @@ public class BillingSupport {
 
 	public static void playPurchaseScreen(Activity act, PlayBillingStandIn billing) {
 		deliver(act, purchaseScreen(act, billing));
-	}
-
-	/** Runs main-looper work (and waits for background work) until done holds, for up to 5 s. */
-	public static void idleUntil(Callable<Boolean> done) throws Exception {
-		for (int i = 0; i < 250; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (done.call()) return;
-			Thread.sleep(20);
-		}
-		throw new AssertionError("condition not reached");
 	}
 
 	/**

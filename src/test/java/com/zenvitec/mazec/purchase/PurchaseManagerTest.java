@@ -54,13 +54,13 @@ public class PurchaseManagerTest {
 
 		// Auto-restore (the default): the owned pack is recorded, then the update info is loaded.
 		PurchaseManager.getInstance().checkPurchaseInfomation(app);
-		BillingSupport.idleUntil(() -> cdnHits.get() > 0);
+		TestSupport.waitUntil(() -> cdnHits.get() > 0);
 		assertTrue(AddonStoreTest.recorded(PRODUCTID_MAZEC_ADDON_EN));
 
 		// Purchased: no store connection, only the update info.
 		restart();
 		PurchaseManager.getInstance().checkPurchaseInfomation(app);
-		BillingSupport.idleUntil(() -> cdnHits.get() > 0);
+		TestSupport.waitUntil(() -> cdnHits.get() > 0);
 		assertNull(PurchaseManager.getInstance().m_Helper);
 
 		// Auto-restore off: only the inventory, nothing recorded, no update info.
@@ -68,7 +68,7 @@ public class PurchaseManagerTest {
 		LbInAppPurchaseUtils.getSharedPreferences(app).edit().putBoolean("DevAutoRestore", false).commit();
 		restart();
 		PurchaseManager.getInstance().checkPurchaseInfomation(app);
-		BillingSupport.idleUntil(() -> PurchaseManager.getInstance().m_licenseInfo != null);
+		TestSupport.waitUntil(() -> PurchaseManager.getInstance().m_licenseInfo != null);
 		assertTrue(PurchaseManager.getInstance().m_licenseInfo.hasPurchase(PRODUCTID_MAZEC_ADDON_EN));
 		assertFalse(AddonStoreTest.recorded(PRODUCTID_MAZEC_ADDON_EN));
 		Thread.sleep(200);
@@ -93,7 +93,7 @@ public class PurchaseManagerTest {
 		pm.init(app, l, true, false);
 		assertEquals(1, pm.m_Helper.getSetupStatus());
 		assertEquals(1, pm.m_context_waiting_list.size());
-		BillingSupport.idleUntil(() -> answers.size() == 2);
+		TestSupport.waitUntil(() -> answers.size() == 2);
 		assertTrue(pm.m_context_waiting_list.isEmpty());
 		assertEquals(PlayBillingStandIn.priceOf(PRODUCTID_MAZEC_ADDON_KO),
 				answers.get(1).getProductInfo(PRODUCTID_MAZEC_ADDON_KO).getPrice());
@@ -105,7 +105,7 @@ public class PurchaseManagerTest {
 		AddonStoreTest.idle();
 		assertFalse(PurchaseManager.getInstance().m_Helper.isSetupDone());
 		a.findViewById(com.zenvitec.mazec.RHelper.getResource("id.button_restore")).performClick();
-		BillingSupport.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		TestSupport.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		assertEquals(AddonStoreTest.string("purchase_msg_invalid_device_account_for_restore"), AddonStoreTest.message());
 	}
 
