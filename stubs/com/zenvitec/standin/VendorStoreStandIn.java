@@ -2,9 +2,9 @@
  * Stand-in for the vendor's store server (LbInAppPurchaseUtils.storeURL, set with the system
  * property mazec.store.server): POST /store/PostReceipt takes the form PurchaseManager sends
  * (storeId, receipt, productId, productIds and the device fields) and checks the receipt: it must
- * hold signed purchase data whose productId is the posted productId, and a signature; given the
- * public key the billing service signs with (Play's key cannot be had; PlayBillingStandIn's can),
- * the signature must also verify against it. Answers {"result":"0"}, or {"result":"2"} when the
+ * hold signed purchase data whose productId is the posted productId, and a signature that verifies
+ * against the public key the billing service signs with (Play's key cannot be had;
+ * PlayBillingStandIn's can). Answers {"result":"0"}, or {"result":"2"} when the
  * receipt does not check out. Serves plain HTTP on 127.0.0.1 at a free port.
  */
 package com.zenvitec.standin;
@@ -37,12 +37,7 @@ public class VendorStoreStandIn extends LocalServer {
 	private final List<Map<String, String>> mReceived =
 			Collections.synchronizedList(new ArrayList<Map<String, String>>());
 
-	/** Checks product and presence of a signature only. */
-	public VendorStoreStandIn() {
-		this(null);
-	}
-
-	/** Also verifies each receipt's signature with the billing service's public key. */
+	/** Verifies each receipt's signature with the billing service's public key. */
 	public VendorStoreStandIn(PublicKey playKey) {
 		mPlayKey = playKey;
 	}
@@ -90,9 +85,6 @@ public class VendorStoreStandIn extends LocalServer {
 			String signature = r.optString("signature");
 			if (!productId.equals(new JSONObject(signedData).optString("productId")) || signature.length() == 0) {
 				return false;
-			}
-			if (mPlayKey == null) {
-				return true;
 			}
 			Signature verifier = Signature.getInstance("SHA1withRSA");
 			verifier.initVerify(mPlayKey);

@@ -7,11 +7,12 @@ import android.support.v4.app.FragmentActivity;
 
 import com.zenvitec.mazec.purchase.util.CmTaskManager;
 import com.zenvitec.mazec.purchase.util.NtDownloadManagerForMazecDic;
+import com.zenvitec.mazec.purchase.util.NtSysInfoManager;
 
 /**
  * 辞書更新チェック画面 (設定画面の「辞書の更新」)
- * Runs the user's dictionary update check with itself as the current activity, so the check's
- * dialogs show over it, and finishes when the check ends.
+ * Loads the sysinfo, then runs the user's dictionary update check with itself as the current
+ * activity, so the check's dialogs show over it, and finishes when the check ends.
  */
 public class CheckUpdateActivity extends FragmentActivity {
 
@@ -41,10 +42,15 @@ public class CheckUpdateActivity extends FragmentActivity {
 			}
 		} ;
 		// The check waits for the network and posts its dialogs to the UI thread, so it runs on
-		// its own thread.
+		// its own thread. It reads the sysinfo without waiting when every purchased language is
+		// installed, so the sysinfo is loaded first.
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
+				NtSysInfoManager.updateStateAsync(CheckUpdateActivity.this) ;
+				while ( NtSysInfoManager.GetState() == NtSysInfoManager.State.LOADING ) {
+					try { Thread.sleep(100) ; } catch (InterruptedException e) { }
+				}
 				udm.dictionaryUpdateCheckOnUserOperation(listener) ;
 			}
 		}, "CheckUpdate").start() ;

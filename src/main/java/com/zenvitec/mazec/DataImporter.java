@@ -159,13 +159,14 @@ public class DataImporter {
 	}
 
 	/**
-	 * Adds the other application's user words to this application's user dictionaries. A word this
-	 * application already holds counts as imported.
+	 * Adds the other application's user words to this application's user dictionaries, reading the
+	 * other's without writing to them. A word this application already holds counts as imported.
 	 * @return ERR_NONE when every word went in, ERR_USER_WORDS_PARTIAL when only some did
 	 */
 	private int importUserWords() {
 		int total = 0 ;
 		int imported = 0 ;
+		boolean failed = false ;
 		try {
 			for ( String lang : LangResouceManager.getInstance(mCtx).getAvailableLanguages(false, false) ) {
 				// Opening a dictionary creates its file, so only an existing one is opened.
@@ -173,10 +174,7 @@ public class DataImporter {
 				if ( srcFile == null || !srcFile.exists() ) {
 					continue ;
 				}
-				ConvertEngine src = ConvertEngine.createConverter(mOtherCtx, lang) ;
-				if ( src == null ) {
-					continue ;
-				}
+				ConvertEngine src = ConvertEngine.openForReading(mOtherCtx, lang) ;
 				MmjiWord[] words ;
 				try {
 					words = src.userWords() ;
@@ -209,8 +207,9 @@ public class DataImporter {
 			}
 		} catch (Exception e) {
 			Log.w("Mazec", "cannot import user words", e) ;
+			failed = true ;
 		}
-		if ( imported == total ) {
+		if ( imported == total && !failed ) {
 			return ERR_NONE ;
 		}
 		return ( imported > 0 ) ? ERR_USER_WORDS_PARTIAL : ERR_USER_WORDS ;

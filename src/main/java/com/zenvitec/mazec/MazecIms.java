@@ -66,12 +66,13 @@ public class MazecIms extends InputMethodService {
 
 		LangResouceManager.getInstance(this).checkInitialLanguages();
 		reloadLanguageResource();
-		PurchaseManager.getInstance().checkPurchaseInfomation(this);
 
-		// The start-up dictionary check waits on the network, so it runs off the main thread.
+		// The purchase check and then the start-up dictionary check wait on the network, so they
+		// run off the main thread, in that order.
 		final NtDownloadManagerForMazecDic dlManager = new NtDownloadManagerForMazecDic(this);
 		new Thread(new Runnable() {
 			public void run() {
+				PurchaseManager.getInstance().checkPurchaseInfomation(MazecIms.this);
 				dlManager.dictionaryUpdateCheckOnStartup(null);
 			}
 		}).start();
@@ -185,14 +186,19 @@ public class MazecIms extends InputMethodService {
 	}
 
 	/**
-	 * Switches the input language to the next purchased, installed one.
+	 * Switches the input language to the next purchased, installed one; with no other, nothing
+	 * changes.
 	 */
 	public void switchToNextLanguage() {
 		List<String> langs = LangResouceManager.getInstance(this).getAvailableLanguages(true, true);
 		if (langs.isEmpty()) {
 			return;
 		}
-		String next = langs.get((langs.indexOf(getInputLanguage()) + 1) % langs.size());
+		String current = getInputLanguage();
+		String next = langs.get((langs.indexOf(current) + 1) % langs.size());
+		if (next.equals(current)) {
+			return;
+		}
 		PreferenceManager.getDefaultSharedPreferences(this).edit()
 				.putString(MazecConfig.PREF_KEY_INPUT_LANGUAGE, next).commit();
 		reloadLanguageResource();

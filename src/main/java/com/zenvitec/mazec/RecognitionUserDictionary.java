@@ -12,9 +12,8 @@ import java.util.List;
 
 /**
  * The recognition learning dictionaries of one language: the implicit and explicit learning files
- * MazecConfig names. The native recogniser that writes them cannot be had, so they are read in one
- * plain format: UTF-8 text, one learned entry per line (blank lines are no entry). A missing file
- * holds no entry. Results are answered through the added receivers.
+ * MazecConfig names, read as UTF-8 text with one learned entry per line (blank lines are no
+ * entry). A missing file holds no entry. Results are answered through the added receivers.
  */
 public class RecognitionUserDictionary {
 

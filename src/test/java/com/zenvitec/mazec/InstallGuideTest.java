@@ -15,6 +15,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.sqlite.SQLiteDatabase;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.view.View;
@@ -22,6 +23,7 @@ import android.view.View;
 import com.zenvitec.mazec.converter.ConvertEngine;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -186,6 +188,30 @@ public class InstallGuideTest {
 		assertTrue(toastShown("import_user_dict_finished"));
 		assertFalse(toastShown("import_user_words_failed"));
 		assertEquals(0, countFiles(new File(sevenNotes.getApplicationInfo().dataDir)));
+	}
+
+	@Test
+	public void unreadableUserDictionariesFailAndStayAsTheyAre() throws Exception {
+		File notADatabase = MazecConfig.getConvertUserDictionary(installApp(BETA), "ja_JP");
+		writeLines(notADatabase, "not a database");
+		SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(
+				MazecConfig.getConvertUserDictionary(installApp(TRIAL), "ja_JP"), null);
+		db.execSQL("CREATE TABLE words (word TEXT)");
+		db.execSQL("INSERT INTO words (word) VALUES ('w')");
+		db.close();
+		installInitialLanguages();
+		InstallGuideActivity a = start();
+
+		runImport(a, "button_import_from_beta");
+		assertTrue(toastShown("import_user_words_failed"));
+		assertFalse(toastShown("import_user_words_finished"));
+		assertEquals("not a database\n", new String(Files.readAllBytes(notADatabase.toPath()), "UTF-8"));
+
+		// A table without the reading column.
+		ShadowToast.reset();
+		runImport(a, "button_import_from_trial");
+		assertTrue(toastShown("import_user_words_failed"));
+		assertFalse(toastShown("import_user_words_finished"));
 	}
 
 	private static int countFiles(File f) {

@@ -193,8 +193,13 @@ public class MazecImsTest {
 	@Test
 	public void languageButtonCyclesPurchasedInstalledLanguages() throws Exception {
 		View button = h.view("lang_button");
+		long jaHandle = contextHandle();
+		h.write(1);
+		// with ja_JP alone nothing changes and what was written stays
 		button.performClick();
 		assertEquals("ja_JP", h.ims.getInputLanguage());
+		assertEquals(jaHandle, contextHandle());
+		assertTrue(h.bar().hasCandidates());
 		int jaPixel = buttonPixel();
 
 		installLanguage("en_US", 0xFF00FF00);
@@ -202,7 +207,6 @@ public class MazecImsTest {
 		LbInAppPurchaseUtils.purchasedProduct(h.ims, LbInAppPurchaseConstants.PRODUCTID_MAZEC_ADDON_EN);
 		LangResouceManager.getInstance(h.ims).setNeedReload();
 		PreferenceManager.getDefaultSharedPreferences(h.ims).edit().putFloat(MazecConfig.PREF_KEY_WORDSPACING_COEF, 0.5f).commit();
-		long jaHandle = contextHandle();
 
 		h.write(2);
 		button.performClick();

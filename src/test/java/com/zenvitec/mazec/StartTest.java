@@ -70,11 +70,10 @@ public class StartTest {
 
 	@Test
 	public void addonStore() throws Exception {
-		VendorStoreStandIn store = new VendorStoreStandIn();
+		VendorStoreStandIn store = new VendorStoreStandIn(BillingSupport.install().publicKey());
 		store.start();
 		try {
 			System.setProperty("mazec.store.server", store.baseUrl());
-			BillingSupport.install();
 			AddonStoreActivity a = Robolectric.buildActivity(AddonStoreActivity.class).setup().get();
 			final TextView price = (TextView) a.findViewById(RHelper.getResource("id.layout_mazec_en"))
 					.findViewById(RHelper.getResource("id.text_price"));

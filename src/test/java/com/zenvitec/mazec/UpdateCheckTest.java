@@ -33,6 +33,7 @@ import com.zenvitec.standin.VendorCdnStandIn;
 
 import java.io.File;
 import java.lang.reflect.Constructor;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.text.SimpleDateFormat;
@@ -51,6 +52,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -126,7 +128,14 @@ public class UpdateCheckTest {
 	public void laterDownloadsNothing() throws Exception {
 		serve("ja_JP", "2.1");
 		install("ja_JP", "2.0");
+		// The CDN answered an error once; a load after it is LOADING until it ends, so the
+		// user's check waits for it.
+		System.setProperty("mazec.cdn.server", cdnUrl + "missing/");
 		preload();
+		assertEquals(NtSysInfoManager.State.ERROR, NtSysInfoManager.GetState());
+		System.setProperty("mazec.cdn.server", cdnUrl);
+		NtSysInfoManager.updateStateAsync(app);
+		assertEquals(NtSysInfoManager.State.LOADING, NtSysInfoManager.GetState());
 		CheckUpdateActivity a = check();
 		AlertDialog d = awaitDialog();
 		assertEquals(str("dic_update_title"), title(d));
@@ -140,15 +149,20 @@ public class UpdateCheckTest {
 	}
 
 	@Test
-	public void nothingToUpdateSaysSo() throws Exception {
+	public void nothingToUpdateSaysSoAcrossATurn() throws Exception {
 		serve("ja_JP", "2.1");
 		install("ja_JP", "2.1");
-		preload();
-		CheckUpdateActivity a = check();
+		// Nothing loaded the sysinfo in this process: the screen loads it before the check.
+		ActivityController<CheckUpdateActivity> c = Robolectric.buildActivity(CheckUpdateActivity.class).setup();
 		AlertDialog d = awaitDialog();
 		assertEquals(str("dic_noupdate_msg"), message(d));
+		// Turning the device recreates the screen and its dialog fragment, which has no builder
+		// then; the new screen checks again.
+		c.recreate();
+		d = awaitDialog();
+		assertEquals(str("dic_noupdate_msg"), message(d));
 		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		waitUntil(a::isFinishing);
+		waitUntil(c.get()::isFinishing);
 	}
 
 	@Test
@@ -285,6 +299,28 @@ public class UpdateCheckTest {
 		assertEquals("[ja_JP]", PurchaseManager.checkUpdateInfo(app).keySet().toString());
 		assertEquals("[UpdateDic:ja_JP]", updateDic().toString());
 		assertFalse(NtDownloadManagerForMazecDic.shouldUpdateCheck(app));
+	}
+
+	@Test
+	public void inputMethodStartLeavesTheCdnToItsThread() throws Exception {
+		buy(LbInAppPurchaseConstants.PRODUCTID_MAZEC_ADDON_EN);
+		// The CDN takes the connection and answers nothing; the purchase check waits for it.
+		ServerSocket stalled = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+		System.setProperty("mazec.cdn.server", "http://127.0.0.1:" + stalled.getLocalPort() + "/");
+		try {
+			long start = System.nanoTime();
+			Robolectric.buildService(MazecIms.class).create();
+			assertTrue(System.nanoTime() - start < 5000000000L);
+			// The purchase check's load gets a closed connection; what follows is refused.
+			stalled.setSoTimeout(10000);
+			stalled.accept().close();
+			stalled.close();
+			waitUntil(() -> Thread.getAllStackTraces().values().stream().noneMatch(st -> Arrays.stream(st)
+					.anyMatch(f -> f.getClassName().startsWith(MazecIms.class.getName() + "$"))));
+		} finally {
+			stalled.close();
+		}
+		assertEquals(NtSysInfoManager.State.ERROR, NtSysInfoManager.GetState());
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package com.zenvitec.mazec.converter;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.DatabaseErrorHandler;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.zenvitec.mazec.MazecConfig;
@@ -16,9 +17,8 @@ import java.util.Locale;
 import java.util.Set;
 
 /**
- * Converts recognised text into candidates. The large conversion dictionary is native and not part
- * of this build, so candidates come from the language's user dictionary (a SQLite file, table words)
- * and the input's own forms.
+ * Converts recognised text into candidates: the input, the words of the language's user dictionary
+ * (a SQLite file, table words) read as the input, and the input's own forms.
  */
 public class ConvertEngine {
 	/** The settings screen stops adding words at this count. */
@@ -46,6 +46,19 @@ public class ConvertEngine {
 		return new ConvertEngine(lang, db);
 	}
 
+	/**
+	 * The language's user dictionary opened for reading only; a file that is no such database is
+	 * left as it is and reading it throws.
+	 */
+	public static ConvertEngine openForReading(Context ctx, String lang) {
+		File dic = MazecConfig.getConvertUserDictionary(ctx, lang);
+		return new ConvertEngine(lang, SQLiteDatabase.openDatabase(dic.getPath(), null, SQLiteDatabase.OPEN_READONLY,
+				new DatabaseErrorHandler() {
+					public void onCorruption(SQLiteDatabase db) {
+					}
+				}));
+	}
+
 	public MmjiWord[] userWords() {
 		return query(null);
 	}
@@ -59,10 +72,6 @@ public class ConvertEngine {
 		values.put("reading", reading);
 		values.put("word", word);
 		return mDb.insertWithOnConflict("words", null, values, SQLiteDatabase.CONFLICT_IGNORE) != -1;
-	}
-
-	public boolean clearUserWords() {
-		return mDb.delete("words", null, null) > 0;
 	}
 
 	/**

@@ -812,6 +812,9 @@ public class PurchaseManager {
 			if (restoredListener != null) {
 				restoredListener.onRestoreFinished(unconsumable_purchases);
 			}
+
+			// 購入処理中リストをクリア
+			clearIncompletePurchases();
 		}
 	}
 

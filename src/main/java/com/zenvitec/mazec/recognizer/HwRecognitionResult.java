@@ -12,10 +12,6 @@ public class HwRecognitionResult {
 		mHandle = handle;
 	}
 
-	public long getHandle() {
-		return mHandle;
-	}
-
 	/** The recognised text. */
 	public String getText() {
 		return MazecRACLibJNI.getResultText(mHandle);

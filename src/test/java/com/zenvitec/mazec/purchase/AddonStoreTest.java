@@ -191,10 +191,19 @@ public class AddonStoreTest {
 	}
 
 	@Test
-	public void restoreWithNothingOwned() throws Exception {
+	public void restoreWithNothingOwnedClearsInterruptedFlow() throws Exception {
+		open();
+		buy("en");
+		// Play's screen is left without paying; the app is started again.
+		TestSupport.reset();
 		open();
 		restore();
 		assertEquals(string("purchase_msg_no_restored"), message());
+		// That restore dropped the interrupted flow: a later one restores a plain purchase.
+		billing.markPaid(PRODUCTID_MAZEC_ADDON_IT);
+		ShadowAlertDialog.reset();
+		restore();
+		assertEquals(string("purchase_msg_restored"), message());
 	}
 
 	@Test

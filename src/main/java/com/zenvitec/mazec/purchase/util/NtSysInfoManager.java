@@ -246,8 +246,8 @@ public class NtSysInfoManager
 			HttpConnectionParams.setConnectionTimeout(params, 60*1000);
 			HttpConnectionParams.setSoTimeout(params, 60*1000);
 
-		    // Returns at once. m_state is not reset to LOADING and only changes when the task
-		    // finishes.
+		    // Returns at once. m_state is LOADING until the task finishes.
+		    m_state = State.LOADING;
 		    downloadSysInfoAsync(context, newUrl);
 
 		}
@@ -471,7 +471,7 @@ public class NtSysInfoManager
 
 	public static String getCDNServer()
 	{
-		// The system property points the app at another server (e.g. a stand-in on this machine).
+		// The system property mazec.cdn.server, when set, names the server instead.
 		return System.getProperty("mazec.cdn.server", "https://cdn.vendor.example/");
 	}
 

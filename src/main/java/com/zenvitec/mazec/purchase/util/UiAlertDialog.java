@@ -14,8 +14,22 @@ import java.lang.reflect.Field;
 public class UiAlertDialog extends DialogFragment {
 	AlertDialog.Builder m_builder;
 
+	/** For the system, which recreates the fragment after a configuration change. */
+	public UiAlertDialog() {
+	}
+
 	public UiAlertDialog(AlertDialog.Builder builder) {
 		m_builder = builder;
+	}
+
+	/** Recreated without its builder, there is nothing to show: the fragment removes itself. */
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (m_builder == null) {
+			setShowsDialog(false);
+			dismiss();
+		}
 	}
 
 	@Override
