@@ -346,6 +346,13 @@ public class InstallGuideActivity extends Activity implements LangResouceManager
 		startActivity(intent);
 	}
 
+	@Override
+	protected void onDestroy() {
+		// A guide closed before the initial languages are installed stops listening.
+		LangResouceManager.getInstance(this).removeListener(this) ;
+		super.onDestroy() ;
+	}
+
 	/* (実装)
 	 * @see com.zenvitec.mazec.LangResouceManager.Listener#initialLanguagesInstalled()
 	 */

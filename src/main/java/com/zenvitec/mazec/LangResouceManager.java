@@ -135,7 +135,7 @@ public class LangResouceManager {
 	 * すべてのサポートされている言語情報を取得します。
 	 * @returns 言語情報リスト
 	 */
-	protected List<LangInfo> getLanguageList() {
+	protected synchronized List<LangInfo> getLanguageList() {
 		// Lazily rebuilt after construction or after setNeedReload cleared the cache.
 		if ( mLangs == null ) {
 			reloadLanguages() ;
@@ -147,7 +147,7 @@ public class LangResouceManager {
 	 * 言語コードをキーとして言語情報を取得するマップを取得します。
 	 * @returns 言語情報マップ
 	 */
-	protected Map<String, LangInfo> getLanguageMap() {
+	protected synchronized Map<String, LangInfo> getLanguageMap() {
 		if ( mName2LangMap == null ) {
 			reloadLanguages() ;
 		}

@@ -295,6 +295,13 @@ public class MazecPreferenceActivity extends PreferenceActivity implements LangR
     }
 
     @Override
+    protected void onDestroy() {
+        // A screen closed before the initial languages are installed stops listening.
+        LangResouceManager.getInstance(this).removeListener(this);
+        super.onDestroy();
+    }
+
+    @Override
     public void initialLanguagesInstalled() {
         LangResouceManager sdkLangManager = LangResouceManager.getInstance(this);
         // Removing the listener makes this a one-time refresh.

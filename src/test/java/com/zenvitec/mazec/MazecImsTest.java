@@ -239,4 +239,18 @@ public class MazecImsTest {
 		assertEquals("ab", h.ims.getHwrResult().getText());
 		assertTrue(h.bar().hasCandidates());
 	}
+
+	@Test
+	public void installingThePackageOfTheLanguageInUseAmongOthersReloadsIt() throws Exception {
+		File pkg = new File(h.ims.getCacheDir(), "pkg");
+		String[] langs = "ja_JP en_US fr_FR de_DE it_IT es_ES ru_RU pt_BR nl_NL pl_PL zh_CN zh_TW ko_KR".split(" ");
+		for (String lang : langs) {
+			LangResourceTest.langDir(pkg, lang, "{\"version\": \"2.0\"}");
+		}
+		long handle = contextHandle();
+		assertEquals(langs.length, LangResouceManager.getInstance(h.ims).installLanguagePackage(pkg));
+		assertNotEquals(handle, contextHandle());
+		h.write(2);
+		assertEquals("ab", h.ims.getHwrResult().getText());
+	}
 }

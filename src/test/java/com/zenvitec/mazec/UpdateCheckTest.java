@@ -16,6 +16,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.preference.Preference;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
@@ -32,10 +33,12 @@ import com.zenvitec.mazec.purchase.util.NtSysInfoManager;
 import com.zenvitec.standin.VendorCdnStandIn;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Constructor;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
@@ -55,6 +58,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * Dictionary update checks against the vendor CDN stand-in: offer, download, install, messages.
@@ -224,6 +228,52 @@ public class UpdateCheckTest {
 		waitUntil(b::isFinishing);
 		assertEquals(0, lrm().getVersion("ja_JP").mVerMinor);
 		assertEquals("[UpdateDic:ja_JP]", updateDic().toString());
+
+		// What arrives is no zip: the register-failed message.
+		cdn = new VendorCdnStandIn(cdnRoot);
+		cdn.start();
+		System.setProperty("mazec.cdn.server", cdn.baseUrl());
+		CheckUpdateActivity c = check();
+		d = awaitDialog();
+		ServerSocket broken = takeOverCdnPort();
+		inBackground(() -> {
+			try (Socket s = broken.accept()) {
+				s.getInputStream().read(new byte[8192]);
+				s.getOutputStream().write("HTTP/1.0 200 OK\r\n\r\nnot a zip".getBytes("US-ASCII"));
+			} catch (IOException e) {
+			}
+		});
+		try {
+			d.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+			d = awaitDialog();
+		} finally {
+			broken.close();
+		}
+		assertEquals(str("dic_register_failed_msg"), message(d));
+		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitUntil(c::isFinishing);
+		assertEquals(0, lrm().getVersion("ja_JP").mVerMinor);
+	}
+
+	@Test
+	public void downloadEndingBeforeItIsWaitedForStillInstalls() throws Exception {
+		serve("ja_JP", "2.1");
+		install("ja_JP", "2.0");
+		preload();
+		// Tasks started off the main thread run on their starter, which goes on only after the
+		// main thread has had their result.
+		ShadowPausedAsyncTask.overrideExecutor(r -> {
+			if (Looper.getMainLooper().isCurrentThread()) {
+				new Thread(r).start();
+			} else {
+				r.run();
+				try { Thread.sleep(300); } catch (InterruptedException e) { }
+			}
+		});
+		check();
+		awaitDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		assertEquals(str("dic_download_completed_msg"), message(awaitDialog()));
+		assertEquals(1, lrm().getVersion("ja_JP").mVerMinor);
 	}
 
 	@Test
@@ -234,11 +284,7 @@ public class UpdateCheckTest {
 		CheckUpdateActivity a = check();
 		AlertDialog d = awaitDialog();
 		// The server stalls: it takes the connection and answers nothing until it closes.
-		int port = Integer.parseInt(cdnUrl.replaceAll(".*:(\\d+)/", "$1"));
-		cdn.stop();
-		ServerSocket stalled = new ServerSocket();
-		stalled.setReuseAddress(true);
-		stalled.bind(new InetSocketAddress("127.0.0.1", port));
+		ServerSocket stalled = takeOverCdnPort();
 		try {
 			d.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 			waitUntil(() -> progressDialog() != null && text(progressDialog(), "id.progressText").length() > 0);
@@ -268,6 +314,10 @@ public class UpdateCheckTest {
 			NtDownloadManagerForMazecDic.clearUpdateCheckFlag(app);
 			assertEquals(Arrays.toString(c), Boolean.valueOf(c[2]), PurchaseManager.checkUpdateInfo(app).containsKey("ja_JP"));
 		}
+		// A purchased language the server has nothing for is left out.
+		buy(LbInAppPurchaseConstants.PRODUCTID_MAZEC_ADDON_EN);
+		NtDownloadManagerForMazecDic.clearUpdateCheckFlag(app);
+		assertEquals("[]", PurchaseManager.checkUpdateInfo(app).keySet().toString());
 	}
 
 	@Test
@@ -432,6 +482,16 @@ public class UpdateCheckTest {
 		Constructor<NtSysInfoManager> c = NtSysInfoManager.class.getDeclaredConstructor();
 		c.setAccessible(true);
 		TestSupport.setStatic(NtSysInfoManager.class, "s_sharedInstance", c.newInstance());
+	}
+
+	/** Stops the CDN and listens at its port in its place. */
+	private ServerSocket takeOverCdnPort() throws Exception {
+		int port = Integer.parseInt(cdn.baseUrl().replaceAll(".*:(\\d+)/", "$1"));
+		cdn.stop();
+		ServerSocket s = new ServerSocket();
+		s.setReuseAddress(true);
+		s.bind(new InetSocketAddress("127.0.0.1", port));
+		return s;
 	}
 
 	private static CheckUpdateActivity check() {

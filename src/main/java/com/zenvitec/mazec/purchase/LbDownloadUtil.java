@@ -46,6 +46,7 @@ public class LbDownloadUtil {
 	File m_outputFile;
 	ILbDownloadUtilProgress m_progressDlg;
 	Object m_lockThread;
+	boolean m_completed;
 	
 	protected LbDownloadUtil() {
 	}
@@ -69,7 +70,7 @@ public class LbDownloadUtil {
 		boolean ret = false;
 		
 		for (Header header: headers) {
-			if (header.getName().equals("Content-Type")) {
+			if (header.getName().equalsIgnoreCase("Content-Type")) {
 				if (header.getValue().toLowerCase().indexOf(mimetype.toLowerCase()) != -1) {
 					ret = true;
 				}
@@ -98,8 +99,11 @@ public class LbDownloadUtil {
 			NtSysInfoManager.executeAsyncTask(downloadTask, url);
 			
 			// タスク完了(complatedNotify)まで待機する
+			// The task may have finished before the wait starts.
 			synchronized (m_lockThread) {
-				m_lockThread.wait();
+				while (!m_completed) {
+					m_lockThread.wait();
+				}
 			}
 			
 		} catch(Exception e){ 
@@ -111,6 +115,7 @@ public class LbDownloadUtil {
 	
 	protected void complatedNotify(){
 		synchronized (m_lockThread) {
+			m_completed = true;
 			m_lockThread.notify();
 			
 			m_outputFile = null;
@@ -154,7 +159,7 @@ public class LbDownloadUtil {
 				
 				if (m_http != null) {
 					try {
-						m_http.getConnectionManager().closeExpiredConnections();
+						m_http.getConnectionManager().shutdown();
 					} catch (Exception e) { 
 						CmLog.error(e, "[DownloadTask] URLConnection request cancel FAILED!!");
 					}
@@ -209,7 +214,7 @@ public class LbDownloadUtil {
 					if (m_outputFile != null) {
 						// UI表示用にコンテンツサイズを保持する。
 						for (Header header: headers) {
-							if (header.getName().equals("Content-Length")) {
+							if (header.getName().equalsIgnoreCase("Content-Length")) {
 								// The last Content-Length header wins. If there is none, m_maxSize
 								// stays 0.
 								m_maxSize = Integer.parseInt(header.getValue());

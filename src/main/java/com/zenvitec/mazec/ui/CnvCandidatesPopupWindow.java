@@ -97,6 +97,7 @@ public class CnvCandidatesPopupWindow extends PopupWindow implements CnvCandidat
 	 * @param cnvResult
 	 */
 	public void popup(View parent, ConvertResult cnvResult, int listType) {
+		mSelectedWord = null;
 		int dh = 0;
 		if (BuildOption.DEVICE_VENDOR == BuildOption.DeviceVendor.SAMSUNG) {
 			// [Samsung]
@@ -139,7 +140,7 @@ public class CnvCandidatesPopupWindow extends PopupWindow implements CnvCandidat
 	 */
 	@Override
 	public void onSelect(MmjiWord w) {
-		// The word is kept for getSelectedWord after the popup closes.
+		// The word is kept for getSelectedWord after the popup closes, until it pops up again.
 		mSelectedWord = w;
 		dismiss();
 	}

@@ -131,6 +131,7 @@ public class NtDownloadBackgroundTaskForMazecDic extends AsyncTask<Void, Void, V
 	    		CmLog.debug("[NtDownloadBackgroundTaskForMazecDic]doDownload : error");
 	    		m_error = true;
 	            String errorMessage = (retMap != null) ? (String)retMap.get("errorMessage") : null;
+	            if (retMap != null) LbDownloadUtil.deleteDirOrFile((File)retMap.get("tempDir"));
 	            if(errorMessage != null && errorMessage.length() > 0)
 	            {
 		            String messageTmp = context.getResources().getString(RHelper.getResource("string.dic_download_failed_msg_with_error"));
@@ -184,8 +185,9 @@ public class NtDownloadBackgroundTaskForMazecDic extends AsyncTask<Void, Void, V
 	    	}
 	    	catch(IOException e)
 	    	{
-	    		// Logged only; m_error stays unset.
 	    		CmLog.error(e);
+	    		m_error = true;
+	            m_errorMessage = context.getResources().getString(RHelper.getResource("string.dic_register_failed_msg"));
 	    	}
 	    	finally {
 				// ダウンロードしたファイルをクリーン

@@ -430,9 +430,9 @@ public class NtDownloadManagerForMazecDic {
 			}
 
 			Map<String, Object> langDic = (Map)dicDic.get(lang);
-			Map<String, Object> urlDic = (Map)langDic.get(Integer.toString(verAvl));
-			// When the server has no entry for the major version this client supports, the
-			// language is left out of the result.
+			Map<String, Object> urlDic = (langDic == null) ? null : (Map)langDic.get(Integer.toString(verAvl));
+			// When the server has no entry for the language or for the major version this client
+			// supports, the language is left out of the result.
 			if (urlDic == null) {
 				continue;
 			}

@@ -429,15 +429,13 @@ public class NtSysInfoManager
 	// バージョン番号返却（マイナーまで）
 	public static String getProductVersionToMinor(Context context)
 	{
-		// Cuts at the second dot, e.g. "2.3.1" gives "2.3". With a single dot it cuts at that one,
-		// so "2.3" gives "2". A null version throws NullPointerException here.
+		// Cuts at the second dot, e.g. "2.3.1" gives "2.3"; "2.3" and "2" stay whole. A null version
+		// throws NullPointerException here.
 		String ret = getProductVersion(context);
 		int foundFirstDot = ret.indexOf(".");
 		if (foundFirstDot != -1) {
 			int foundLastDot = ret.indexOf(".", foundFirstDot + 1);
-			if (-1 != foundLastDot) {
-				foundFirstDot = foundLastDot;
-			}
+			foundFirstDot = foundLastDot;
 		}
 		if (-1 != foundFirstDot) {
 			ret = ret.substring(0, foundFirstDot);

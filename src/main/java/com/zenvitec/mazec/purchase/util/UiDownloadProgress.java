@@ -35,6 +35,7 @@ public class UiDownloadProgress
 	ProgressBar  m_progressBar;
 	LbDownloadUtil.LbDownloadTask m_task;
 	TextView m_dlLabel;
+	String       m_dlLabelText;
 	int          m_cancelButtonVisibility = View.VISIBLE;
 	boolean      m_indeterminate          = false;
 	int          m_maxSize                = 0;
@@ -121,6 +122,7 @@ public class UiDownloadProgress
 			m_task.setUiDownloadProgress(this);
 
 		m_dlLabel = (TextView)m_dlg.findViewById(RHelper.getResource ("id.progressText"));
+		m_dlLabel.setText(m_dlLabelText);
 
 		m_dlg.show();
 
@@ -175,6 +177,7 @@ public class UiDownloadProgress
 
     public void setDownloadLabel(String _text)
     {
+    	m_dlLabelText = _text;
     	if (m_dlLabel != null)
     		m_dlLabel.setText(_text);
     }
