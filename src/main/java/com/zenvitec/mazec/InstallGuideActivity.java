@@ -49,9 +49,9 @@ public class InstallGuideActivity extends Activity implements LangResouceManager
 		// checkInitialLanguages returns false while the bundled languages are still being
 		// installed in the background; the import buttons then start disabled, and
 		// initialLanguagesInstalled may enable them later.
-		boolean sentOn = true ;
+		boolean enableImport = true ;
 		if ( !lrm.checkInitialLanguages() ) {
-			sentOn = false ;
+			enableImport = false ;
 			lrm.addListener(this) ;
 		}
 
@@ -105,8 +105,8 @@ public class InstallGuideActivity extends Activity implements LangResouceManager
 		// Beta and trial imports are offered only in PREMIUM builds; the 7notes import below has
 		// no product-type condition.
 		if( BuildOption.PRODUCT_TYPE == BuildOption.ProductType.PREMIUM &&
-			isInstalledPackage("com.zenvitec.mazecbeta") ) {
-			setupImportButtton(mBtnImportFromBeta, "com.zenvitec.mazecbeta", sentOn) ;
+			isInstalledPackage(MazecConfig.BETA_APP_PACKAGE_NAME) ) {
+			setupImportButtton(mBtnImportFromBeta, MazecConfig.BETA_APP_PACKAGE_NAME, enableImport) ;
 			importAvailable = true ;
 		}
 		else {
@@ -116,8 +116,8 @@ public class InstallGuideActivity extends Activity implements LangResouceManager
 		// Import from Mazec Trial
 		mBtnImportFromTrial = (TextView)findViewById(RHelper.getResource("id.button_import_from_trial")) ;
 		if( BuildOption.PRODUCT_TYPE == BuildOption.ProductType.PREMIUM &&
-			isInstalledPackage("com.zenvitec.mazectrial") ) {
-			setupImportButtton(mBtnImportFromTrial, "com.zenvitec.mazectrial", sentOn) ;
+			isInstalledPackage(MazecConfig.TRIAL_APP_PACKAGE_NAME) ) {
+			setupImportButtton(mBtnImportFromTrial, MazecConfig.TRIAL_APP_PACKAGE_NAME, enableImport) ;
 			importAvailable = true ;
 		}
 		else {
@@ -126,8 +126,8 @@ public class InstallGuideActivity extends Activity implements LangResouceManager
 
 		// Import from 7notes
 		mBtnImportFrom7notes = (TextView)findViewById(RHelper.getResource("id.button_import_from_7notes")) ;
-		if( isInstalledPackage("com.sevenknowledge.sevennotesproduct") ) {
-			setupImportButtton(mBtnImportFrom7notes, "com.sevenknowledge.sevennotesproduct", sentOn) ;
+		if( isInstalledPackage(MazecConfig.SEVENNOTES_APP_PACKAGE_NAME) ) {
+			setupImportButtton(mBtnImportFrom7notes, MazecConfig.SEVENNOTES_APP_PACKAGE_NAME, enableImport) ;
 			importAvailable = true ;
 		}
 		else {

@@ -48,14 +48,14 @@ public class MazecPreferenceActivity extends PreferenceActivity implements LangR
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        LangResouceManager sdkLangManager = LangResouceManager.getInstance(this);
+        LangResouceManager langManager = LangResouceManager.getInstance(this);
 
         // If the initial languages are not installed yet, the activity listens so that
         // initialLanguagesInstalled can refresh the screen. Otherwise the refresh in onStart is
         // enough.
-        boolean langInstalled = sdkLangManager.checkInitialLanguages();
+        boolean langInstalled = langManager.checkInitialLanguages();
         if (!langInstalled) {
-            sdkLangManager.addListener(this);
+            langManager.addListener(this);
         }
 
         addPreferencesFromResource(RHelper.getResource("xml.mazec_preference"));
@@ -163,11 +163,11 @@ public class MazecPreferenceActivity extends PreferenceActivity implements LangR
     }
 
     public void updateLangSettings(){
-        LangResouceManager sdkLangManager = LangResouceManager.getInstance(this);
+        LangResouceManager langManager = LangResouceManager.getInstance(this);
 
 		/* Wordspacing  */
         PreferenceScreen prefScreen = (PreferenceScreen)findPreference("mazec_preference_main");
-        if (sdkLangManager.isLatinAvailable(true,false)) {  // 基本言語対象
+        if (langManager.isLatinAvailable(true,false)) {  // 基本言語対象
             if (mWordspacingPreference!=null) {
                 prefScreen.addPreference(mWordspacingPreference);
                 mWordspacingPreference.setOrder(mWordspacingPreferenceOrder);
@@ -179,7 +179,7 @@ public class MazecPreferenceActivity extends PreferenceActivity implements LangR
         String language = PreferenceManager.getDefaultSharedPreferences(this).getString("input_language", MazecConfig.DEFAULT_LANG);
 
         // イメージ的には、インストールされた言語が日本語の場合には、trueが戻る
-        List<String> availableLanguages = sdkLangManager.getAvailableLanguages(true,false);
+        List<String> availableLanguages = langManager.getAvailableLanguages(true,false);
         // Visibility of the learning entries depends on any installed language supporting
         // learning. Whether they are enabled depends on the selected language below.
         boolean bAllowRecogLearn = MazecConfig.isRecognitionLearningAvailable(availableLanguages);		// true:implicitの暗黙・明示学習をサポートする言語が1つ以上ある
@@ -187,7 +187,7 @@ public class MazecPreferenceActivity extends PreferenceActivity implements LangR
         boolean bAllowCurrentRecogLearn = false;
         // If the selected language fails this check, both flags stay false, so the user-word
         // entries and the char-form entries end up disabled.
-        if ( sdkLangManager.isAvailable(language, true, true) ) {	// 現在選択中の言語が辞書ダウンロード対象
+        if ( langManager.isAvailable(language, true, true) ) {	// 現在選択中の言語が辞書ダウンロード対象
             bAllowCurrentLangUserWord = MazecConfig.isUserWordAvailable(language);    // 選択言語が「ユーザ追加単語（熟語ユーザ辞書）登録」対応言語かどうか
             bAllowCurrentRecogLearn = MazecConfig.isRecognitionLearningAvailable(language);    // 選択中の言語での認識学習が有効かどうか（＝MazecConfigの指定言語対象に入っているかどうかの意味）
         }
@@ -303,9 +303,9 @@ public class MazecPreferenceActivity extends PreferenceActivity implements LangR
 
     @Override
     public void initialLanguagesInstalled() {
-        LangResouceManager sdkLangManager = LangResouceManager.getInstance(this);
+        LangResouceManager langManager = LangResouceManager.getInstance(this);
         // Removing the listener makes this a one-time refresh.
-        sdkLangManager.removeListener(this);
+        langManager.removeListener(this);
         updateLangSettings();
     }
 

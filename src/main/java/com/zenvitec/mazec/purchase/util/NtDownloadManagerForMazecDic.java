@@ -764,13 +764,13 @@ public class NtDownloadManagerForMazecDic {
 	 * ダイアログの表示文言を判別する
 	 */
 	public static int getDownloadStartMessage(boolean isUpdate){
-		int titleId;
+		int messageId;
 		if(isUpdate) {
-			titleId = RHelper.getResource("string.dic_update_start_msg");
+			messageId = RHelper.getResource("string.dic_update_start_msg");
 		}else {
-			titleId = RHelper.getResource("string.dic_download_start_msg");
+			messageId = RHelper.getResource("string.dic_download_start_msg");
 		}
-		return titleId;
+		return messageId;
 	}
 
 }

@@ -453,14 +453,14 @@ public class NtSysInfoManager
 		}
 		String versionValue = null;
 		PackageManager packageManager = null;
-		PackageInfo kkversionPackageInfo = null;
+		PackageInfo packageInfo = null;
 
 		try {
 			String pkgName = context.getApplicationContext().getPackageName();
 			packageManager = context.getApplicationContext().getPackageManager();
-			kkversionPackageInfo = packageManager.getPackageInfo(pkgName,
+			packageInfo = packageManager.getPackageInfo(pkgName,
 					PackageManager.GET_META_DATA);
-			versionValue = kkversionPackageInfo.versionName;
+			versionValue = packageInfo.versionName;
 		} catch (PackageManager.NameNotFoundException nnfe) {
 			return versionValue;
 		}
