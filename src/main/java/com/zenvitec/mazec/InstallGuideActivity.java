@@ -35,7 +35,7 @@ public class InstallGuideActivity extends Activity implements LangResouceManager
 
 	/**
 	 * Non-null only while an import is running; importDataFrom treats null as "no import running"
-	 * and the status-1000 callback sets it back to null.
+	 * and the STATUS_FINISHED callback sets it back to null.
 	 */
 	DataImporter mDataImporter ;
 
@@ -247,38 +247,38 @@ public class InstallGuideActivity extends Activity implements LangResouceManager
 							// 0 means "no message", so unlisted status codes show no toast.
 							int msgId = 0 ;
 							switch( status ) {
-							case 0: // import started
+							case DataImporter.STATUS_START: // import started
 								msgId = RHelper.getResource("string.import_start") ;
 								break ;
-							case 10: // preference import started
+							case DataImporter.STATUS_PREFERENCE_START: // preference import started
 								msgId = RHelper.getResource("string.import_preference_start") ;
 								break ;
-							case 11: // preference import finished
-								msgId = RHelper.getResource(err == 0 ? "string.import_preference_finished" : "string.import_preference_failed");
+							case DataImporter.STATUS_PREFERENCE_FINISHED: // preference import finished
+								msgId = RHelper.getResource(err == DataImporter.ERR_NONE ? "string.import_preference_finished" : "string.import_preference_failed");
 								break ;
-							case 20: // user dictionary import started
+							case DataImporter.STATUS_USER_DICT_START: // user dictionary import started
 								msgId = RHelper.getResource("string.import_user_dict_start") ;
 								break ;
-							case 21: // user dictionary import finished
-								msgId = RHelper.getResource(err == 0 ? "string.import_user_dict_finished" : "string.import_user_dict_failed");
+							case DataImporter.STATUS_USER_DICT_FINISHED: // user dictionary import finished
+								msgId = RHelper.getResource(err == DataImporter.ERR_NONE ? "string.import_user_dict_finished" : "string.import_user_dict_failed");
 								break ;
-							case 210: // learned words import started
+							case DataImporter.STATUS_LEARNED_WORDS_START: // learned words import started
 								msgId = RHelper.getResource("string.import_lean_words_start") ;
 								break ;
-							case 211: // learned words import finished
-								msgId = RHelper.getResource(err == 0 ? "string.import_lean_words_finished" : "string.import_learn_words_failed") ;
+							case DataImporter.STATUS_LEARNED_WORDS_FINISHED: // learned words import finished
+								msgId = RHelper.getResource(err == DataImporter.ERR_NONE ? "string.import_lean_words_finished" : "string.import_learn_words_failed") ;
 								break ;
-							case 200: // user words import started
+							case DataImporter.STATUS_USER_WORDS_START: // user words import started
 								msgId = RHelper.getResource("string.import_user_words_start") ;
 								break ;
-							case 201: // user words import finished
+							case DataImporter.STATUS_USER_WORDS_FINISHED: // user words import finished
 								switch(err) {
-								case 0:
+								case DataImporter.ERR_NONE:
 									msgId = RHelper.getResource("string.import_user_words_finished");
 									break;
-								// -202 is the one non-zero code that counts as partial success
+								// ERR_USER_WORDS_PARTIAL is the one error that counts as partial success
 								// rather than failure.
-								case -202: // partially imported
+								case DataImporter.ERR_USER_WORDS_PARTIAL: // partially imported
 									msgId = RHelper.getResource("string.import_user_words_partially");
 									break;
 								default:
@@ -286,7 +286,7 @@ public class InstallGuideActivity extends Activity implements LangResouceManager
 									break;
 								}
 								break ;
-							case 1000: // all imports finished
+							case DataImporter.STATUS_FINISHED: // all imports finished
 								msgId = RHelper.getResource("string.import_finished");
 								// Resetting mDataImporter is what lets importDataFrom start
 								// another import.
@@ -339,7 +339,7 @@ public class InstallGuideActivity extends Activity implements LangResouceManager
 	 */
 	private void showSettings() {
 		Intent intent = new Intent();
-		intent.setClassName("com.zenvitec.mazec", "com.zenvitec.mazec.MazecPreferenceActivity");
+		intent.setClassName(MazecConfig.APP_PACKAGE_NAME, MazecConfig.PREF_CLASS_NAME);
 		// CLEAR_TOP with SINGLE_TOP brings back an existing preference activity and drops anything
 		// above it instead of stacking a new copy; NEW_TASK lets it open in its own task.
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);

@@ -174,9 +174,8 @@ public class MazecPreferenceActivity extends PreferenceActivity implements LangR
             }
         }
 
-        // The key is the same as MazecConfig.PREF_KEY_INPUT_LANGUAGE. An unset value falls back to
-        // ja_JP.
-        String language = PreferenceManager.getDefaultSharedPreferences(this).getString("input_language", MazecConfig.DEFAULT_LANG);
+        // An unset value falls back to ja_JP.
+        String language = PreferenceManager.getDefaultSharedPreferences(this).getString(MazecConfig.PREF_KEY_INPUT_LANGUAGE, MazecConfig.DEFAULT_LANG);
 
         // イメージ的には、インストールされた言語が日本語の場合には、trueが戻る
         List<String> availableLanguages = langManager.getAvailableLanguages(true,false);
@@ -224,7 +223,7 @@ public class MazecPreferenceActivity extends PreferenceActivity implements LangR
                 int countOfUserWord = converter.userWords().length;
                 // Adding is allowed below 2000 words: 1999 enables it, 2000 disables it. The list
                 // is enabled from one word. If no converter is created, both stay disabled.
-                bUserWordAddingEnable = countOfUserWord < 2000;	// 登録単語数の上限
+                bUserWordAddingEnable = countOfUserWord < ConvertEngine.MAX_USER_WORDS;	// 登録単語数の上限
                 bUserWordListEnable = countOfUserWord > 0;
                 // The converter exists only to count the words and is released right after.
                 converter.destroy();

@@ -10,6 +10,7 @@ import android.widget.ImageButton;
 import android.widget.ProgressBar;
 
 import com.zenvitec.mazec.LangResouceManager;
+import com.zenvitec.mazec.MazecConfig;
 import com.zenvitec.mazec.RHelper;
 import com.zenvitec.mazec.purchase.LbDownloadUtil;
 import com.zenvitec.mazec.purchase.LbInAppPurchaseUtils;
@@ -160,7 +161,7 @@ public class NtDownloadBackgroundTaskForMazecDic extends AsyncTask<Void, Void, V
 					SharedPreferences preferences = LbInAppPurchaseUtils.getSharedPreferences(context);
 					SharedPreferences.Editor editor = preferences.edit();
 					// Clears the pending-update flag for this locale before installing.
-					String key= "UpdateDic:" + mazecLocale;
+					String key= MazecConfig.UPDATE_DIC_PREFIX + mazecLocale;
 					if(preferences.getString(key, null) != null)
 					{
 						editor.remove(key);

@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.support.v4.app.FragmentActivity;
 
 import com.zenvitec.mazec.LangResouceManager;
+import com.zenvitec.mazec.MazecConfig;
 import com.zenvitec.mazec.RHelper;
 import com.zenvitec.mazec.purchase.LbInAppPurchaseConstants;
 import com.zenvitec.mazec.purchase.LbInAppPurchaseUtils;
@@ -186,19 +187,19 @@ public class NtDownloadManagerForMazecDic {
 	public static boolean shouldUpdateCheck(Context context) {
 		boolean shouldUpdate = true;
 		SharedPreferences pref = LbInAppPurchaseUtils.getSharedPreferences(context);
-    	String datestr = pref.getString("UpdateCheckedDate", null);
+    	String datestr = pref.getString(MazecConfig.UPDATE_CHECKED_DATE, null);
 		if (datestr != null) {
 			// This pattern and locale must match the ones used when saving the date, or every
 			// parse fails and every call queries the server.
-			SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss Z", Locale.US);
+			SimpleDateFormat sdf = new SimpleDateFormat(MazecConfig.UPDATE_CHECKED_DATE_FORMAT, Locale.US);
 			try {
 				Date date = sdf.parse(datestr);
 				Date today = new Date();
 				
-				// 86400000 ms is 24 hours. A check saved at 10:00 suppresses queries until 10:00
+				// The interval is 24 hours. A check saved at 10:00 suppresses queries until 10:00
 				// the next day. A stored date later than now gives a negative difference and also
 				// suppresses the check. A parse failure leaves the result true.
-				if (today.getTime() - date.getTime() < 86400000) {
+				if (today.getTime() - date.getTime() < MazecConfig.UPDATE_CHECK_INTERVAL_IN_MSEC) {
 					// まだ1日たってない
 					shouldUpdate = false;
 				}
@@ -214,10 +215,10 @@ public class NtDownloadManagerForMazecDic {
 	 */
 	public static void clearUpdateCheckFlag(Context context) {
 		SharedPreferences pref = LbInAppPurchaseUtils.getSharedPreferences(context);
-    	String datestr = pref.getString("UpdateCheckedDate", null);
+    	String datestr = pref.getString(MazecConfig.UPDATE_CHECKED_DATE, null);
 		if (datestr != null) {
 			SharedPreferences.Editor edit = pref.edit();
-			edit.remove("UpdateCheckedDate");
+			edit.remove(MazecConfig.UPDATE_CHECKED_DATE);
 			// Removing the date makes the next shouldUpdateCheck return true.
 			edit.commit();
 		}
@@ -375,23 +376,23 @@ public class NtDownloadManagerForMazecDic {
 
 		NtSysInfoManager.updateStateAsync(context);
 		if (isNeedDownload) {
-			// This loop blocks the calling thread until the system-info state leaves 0, polling
+			// This loop blocks the calling thread until the system-info state leaves LOADING, polling
 			// every 500 ms. An interrupt is swallowed and the wait goes on. It runs only when some
 			// purchased language is not yet available locally; otherwise the server data is read
 			// without waiting.
 			for (;;) {
 				int infoStat = NtSysInfoManager.GetState();
-				if (infoStat != 0) {
+				if (infoStat != NtSysInfoManager.State.LOADING) {
 					// 初期状態以外になれば、それは通信完了した状態なので、待ちループを終了する。
 					break;
 				}
 				// StateがNoneの時は、通信中なので、500ミリ秒待機して再度ステータス取得する
 				try { Thread.sleep(500); } catch (InterruptedException e) { }
 			}
-			// State 3 ends with the offline message and a null result. saveUpdateInfo is skipped,
+			// OFFLINE ends with the offline message and a null result. saveUpdateInfo is skipped,
 			// so UpdateCheckedDate is not refreshed and the next startup check queries the server
 			// again.
-			if (NtSysInfoManager.GetState() == 3) {
+			if (NtSysInfoManager.GetState() == NtSysInfoManager.State.OFFLINE) {
 				// オフライン注意のみの表示
 				showOfflineMsg(context, showOfflineMsg, true, !isNeedDownload, new DialogInterface.OnClickListener() {
 					@Override
@@ -406,7 +407,7 @@ public class NtDownloadManagerForMazecDic {
 		// ----------------------------------
 		
 		// versionを取得し、ダウンロード対象が存在するか判断
-		Map<String, Object> dicDic = NtSysInfoManager.GetDictionaryData("mazec.dic");
+		Map<String, Object> dicDic = NtSysInfoManager.GetDictionaryData(NtSysInfoManager.INFODIC_KEY_MAZEC_DIC);
 		// Without server dictionary data, the listener gets false and nothing is cached.
 		if (dicDic == null) {
 			if (listener != null) listener.onFinish(false);
@@ -500,8 +501,8 @@ public class NtDownloadManagerForMazecDic {
 
 			{
 				// チェック日時を保存
-				SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss Z", Locale.US);
-				edit.putString("UpdateCheckedDate", sdf.format(new Date()));				
+				SimpleDateFormat sdf = new SimpleDateFormat(MazecConfig.UPDATE_CHECKED_DATE_FORMAT, Locale.US);
+				edit.putString(MazecConfig.UPDATE_CHECKED_DATE, sdf.format(new Date()));				
 			}
 			
 			{
@@ -511,7 +512,7 @@ public class NtDownloadManagerForMazecDic {
 				Map<String, Object> map = (Map<String, Object>)pref.getAll();
 				for (Map.Entry<String, Object> entry : map.entrySet()) {
 					// The prefix must match the one parsed in getUpdateInfoFromPreference.
-					if (entry.getKey().startsWith("UpdateDic:")) {
+					if (entry.getKey().startsWith(MazecConfig.UPDATE_DIC_PREFIX)) {
 						edit.remove(entry.getKey());
 					}
 				}
@@ -519,7 +520,7 @@ public class NtDownloadManagerForMazecDic {
 			for (Map.Entry<String, String> entry : downloadDic.entrySet()) {
 				String lang = entry.getKey();
 				String url = entry.getValue();
-				edit.putString("UpdateDic:" + lang, url);  // これで辞書情報を保存
+				edit.putString(MazecConfig.UPDATE_DIC_PREFIX + lang, url);  // これで辞書情報を保存
 			}				
 		
 			edit.commit();
@@ -545,9 +546,9 @@ public class NtDownloadManagerForMazecDic {
 			Map<String, Object> map = (Map<String, Object>)pref.getAll();
 			for (Map.Entry<String, Object> entry : map.entrySet()) {
 				String key = entry.getKey();
-				if (key.startsWith("UpdateDic:")) {
+				if (key.startsWith(MazecConfig.UPDATE_DIC_PREFIX)) {
 					// For example, the key "UpdateDic:xx" yields the language "xx".
-					String lang = key.substring("UpdateDic:".length());
+					String lang = key.substring(MazecConfig.UPDATE_DIC_PREFIX.length());
 					String url = (String) entry.getValue();
 					downloadDic.put(lang, url);
 				}
@@ -736,10 +737,10 @@ public class NtDownloadManagerForMazecDic {
 					}
 					
 					// 選択ダイアログを出した時点で問い合わせ日時を保存する。
-					SimpleDateFormat df = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss Z", Locale.US);
+					SimpleDateFormat df = new SimpleDateFormat(MazecConfig.UPDATE_QUERY_DATE_FORMAT, Locale.US);
 					String dateStr = df.format(new Date());
 					SharedPreferences sp = LbInAppPurchaseUtils.getSharedPreferences(context);
-					sp.edit().putString("last_update_query_date", dateStr).commit();
+					sp.edit().putString(MazecConfig.PREF_KEY_UPDATE_QUERY_DATE, dateStr).commit();
 				}
 			});
 		}catch(Exception e) {

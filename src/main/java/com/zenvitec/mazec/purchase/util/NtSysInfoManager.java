@@ -272,10 +272,10 @@ public class NtSysInfoManager
 			m_infoDic = new LinkedHashMap<String,Object>(); // バージョンごとの辞書
 
 				// サーバーに登録されたセットアップファイルが存在したら取得しておく
-				Object jmd = (Object)jsonDic.get("mazec.dic");
+				Object jmd = jsonDic.get(INFODIC_KEY_MAZEC_DIC);
 				Map<String,Object> mz = (Map<String,Object>)jmd;
 				if((mz != null) && (mz.size() > 0)) {
-					m_infoDic.put("mazec.dic",jmd);
+					m_infoDic.put(INFODIC_KEY_MAZEC_DIC,jmd);
 				}
 			}catch(Exception ex){
 				CmLog.error(ex, "[GetAllPages] JSON parse FAILED!!");
