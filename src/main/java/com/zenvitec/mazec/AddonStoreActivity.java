@@ -74,8 +74,7 @@ public class AddonStoreActivity extends FragmentActivity {
 			LinearLayout langpack_list_2 = (LinearLayout)mazec_layout.findViewById(RHelper.getResource("id.langpack_list_2"));
 			
 			final LayoutInflater inflater = getLayoutInflater();
-			String[] layout_names;
-			layout_names = LANGPACK_LAYOUT_NAMES_JA; 
+			String[] layout_names = LANGPACK_LAYOUT_NAMES_JA;
 			
 			for(int i = 0; i < layout_names.length; ++i) {
 				final LinearLayout titleview = (LinearLayout) inflater.inflate(RHelper.getResource("layout.product_title"), null);

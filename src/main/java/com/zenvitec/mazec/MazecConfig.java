@@ -175,18 +175,14 @@ public class MazecConfig {
     {
         // getFileStreamPath only builds a path in the app's private files directory. The file
         // itself may not exist yet.
-        File res=context.getFileStreamPath(INSTALL_FILE_NAME);
-
-        return res;
+        return context.getFileStreamPath(INSTALL_FILE_NAME);
     }
 
     static public File getLanguageBaseDirectory( Context context )
     {
         // getDir creates the directory if it is missing, and Android prefixes the name, so on disk
         // it is "app_lang".
-        File res=context.getDir("lang", Context.MODE_PRIVATE);
-
-        return res;
+        return context.getDir("lang", Context.MODE_PRIVATE);
     }
 
     public static final String URI_PRODUCT_ON_GOOGLE_PLAY = "market://details?id=" + PACKAGE_NAME;
@@ -288,8 +284,7 @@ public class MazecConfig {
         sb.append(String.format("R:%dx%d", dispHeightPx, dispWidthPx));
         sb.append(String.format("S:%dx%d", dispHeightDip, dispWidthDip));
 
-        String deviceTag = sb.toString();
-        return deviceTag;
+        return sb.toString();
     }
 
 

@@ -127,7 +127,7 @@ public class MazecPreferenceActivity extends PreferenceActivity implements LangR
             }
         });
 
-        Preference prefHelp = (Preference)findPreference("pref_key_help");
+        Preference prefHelp = findPreference("pref_key_help");
         prefHelp.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {

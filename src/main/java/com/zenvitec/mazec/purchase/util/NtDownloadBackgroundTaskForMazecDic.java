@@ -244,7 +244,7 @@ public class NtDownloadBackgroundTaskForMazecDic extends AsyncTask<Void, Void, V
                 
                	// Progress goes to the dialog when it exists, else to this task's own progress
                	// callbacks.
-               	retDownloadMap = LbDownloadUtil.downloadWithProgressDialog(downloadUrl, downloadedFile, (m_downloadProgressDlg != null) ? (LbDownloadUtil.ILbDownloadUtilProgress)m_downloadProgressDlg : this);
+               	retDownloadMap = LbDownloadUtil.downloadWithProgressDialog(downloadUrl, downloadedFile, (m_downloadProgressDlg != null) ? m_downloadProgressDlg : this);
                 
                 if(retDownloadMap == null) // キャンセル
                 {

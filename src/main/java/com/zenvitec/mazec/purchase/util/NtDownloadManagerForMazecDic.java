@@ -249,18 +249,16 @@ public class NtDownloadManagerForMazecDic {
 	 */
 	private static boolean isUpdate(Context context, LinkedHashMap<String, String> downloadDic)
 	{
-		boolean isUpdate = false;
 		LangResouceManager langManager = LangResouceManager.getInstance(context);
 		List<String> availableLangList = langManager.getAvailableLanguages(false, true);
 		for (Map.Entry<String, String> entry : downloadDic.entrySet()) {
 			String lang = entry.getKey();
 			if (! availableLangList.contains(lang)) {
 				// 利用可能言語でないものが含まれていたら不足あり
-				return isUpdate;
+				return false;
 			}
 		}
-		isUpdate = true;
-		return isUpdate;
+		return true;
 	}
 	
 	/***
@@ -622,11 +620,10 @@ public class NtDownloadManagerForMazecDic {
 			// タイトルを判別
 			int titleId = getDialogTitle(isUpdate);
 			if (activity != null) {
-				final int titleId_ = titleId;
 				CmTaskManager.getInstance().runOnUIThread(new Runnable() {
 					@Override
 					public void run() {
-						LbInAppPurchaseUtils.showOfflineMsg(activity, titleId_, listener);
+						LbInAppPurchaseUtils.showOfflineMsg(activity, titleId, listener);
 					}
 				});
 			}
@@ -705,14 +702,13 @@ public class NtDownloadManagerForMazecDic {
 		final String now           = context.getString(RHelper.getResource("string.dic_download_msg"));
 		final String later           = context.getString(RHelper.getResource("string.dic_download_later_msg"));
 		final FragmentActivity activity = CmTaskManager.getInstance().getActivity();
-		final DialogInterface.OnCancelListener listener2_ = listener2;
 		try {
 			CmTaskManager.getInstance().runOnUIThread(new Runnable() {
 				@Override
 				public void run() {
 					if(activity != null) {
 						// ダイアログ表示
-						LbInAppPurchaseUtils.selectDialog(activity, msg, title, later, now, listener, listener2_, true);
+						LbInAppPurchaseUtils.selectDialog(activity, msg, title, later, now, listener, listener2, true);
 					}
 					else if (LbInAppPurchaseUtils.isKindle()) {
 						// On Kindle, any button other than positive is routed to the cancel
@@ -724,7 +720,7 @@ public class NtDownloadManagerForMazecDic {
 									listener.onClick(dialog, which);
 								}
 								else {
-									listener2_.onCancel(dialog);
+									listener2.onCancel(dialog);
 								}
 							}
 						};

@@ -161,8 +161,6 @@ public class NtSysInfoManager
 	{
 		// An absent key gives null. Any other value is returned as its toString form, so a stored
 		// map comes back as its string form.
-		String retDic = "";
-
 		if(getInstance().m_infoDic == null) {
 			return null;
 		}
@@ -171,8 +169,7 @@ public class NtSysInfoManager
 		if(rd == null) {
 			return null;
 		}
-		retDic = rd.toString();
-		return retDic;
+		return rd.toString();
 	}
 
 	// 辞書を取得
@@ -293,13 +290,13 @@ public class NtSysInfoManager
 		Map<String,Object> retDic = null;
 
 		// 一階層目の取り出し
-		Object jjd = (Object)jsonDic.get(jsonKey);
+		Object jjd = jsonDic.get(jsonKey);
 		Map jd = (Map<String,Object>)jjd;
 
 		if ((jd != null) && (jd.size() > 0)) {
 
 			// 二階層目をバージョン番号で取り出し、それがなければ *を読む
-			Object rd = jd.get((String)versionStr);
+			Object rd = jd.get(versionStr);
 			retDic = (Map<String,Object>)rd;
 			if(retDic == null) {
 				rd = jd.get(JSON_KEY_ALMIGHTY);
