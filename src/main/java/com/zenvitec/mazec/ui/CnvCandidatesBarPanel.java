@@ -127,7 +127,7 @@ extends View {
 			char ch = text.charAt(i);
 			if (Character.isHighSurrogate(ch) || Character.isLowSurrogate(ch)) {
 				int cp = text.codePointAt(i);
-				if (995328 <= cp && cp <= 1043361) {
+				if (0xF3000 <= cp && cp <= 0xFEBA1) {
 					return true;
 				}
 			}
